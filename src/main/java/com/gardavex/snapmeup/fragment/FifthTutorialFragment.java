@@ -1,0 +1,26 @@
+package com.gardavex.snapmeup.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gardavex.snapmeup.R;
+
+/**
+ * Fifth Fragment displaying Tutorial
+ */
+
+public class FifthTutorialFragment extends Fragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_tutorial_fifth, container, false);
+
+        return view;
+
+
+
+    }
+}
