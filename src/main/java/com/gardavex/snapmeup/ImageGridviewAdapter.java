@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.gardavex.snapmeup.view.SquareImageView;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
