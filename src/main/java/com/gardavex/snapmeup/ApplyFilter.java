@@ -32,7 +32,7 @@ import com.gardavex.snapmeup.helper.DatabaseHelper;
 import com.gardavex.snapmeup.model.PurchaseData;
 import com.gardavex.snapmeup.model.SettingData;
 import com.gardavex.snapmeup.util.Util;
-import com.gardavex.snapmeup.worker.BitmapWorkerTask;
+import com.gardavex.snapmeup.task.BitmapWorkerTask;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -158,14 +158,14 @@ public class ApplyFilter extends Activity {
         databaseHelper = new DatabaseHelper(mContext);
         
         mSetting = databaseHelper.getSettings();
-        mSetting.setSettingContext(mContext);
+        mSetting.setContext(mContext);
         
         // RECUPERE LES ACHATS
         mPurchase = databaseHelper.getPurchases();
         
 		mAdView = (AdView) findViewById(R.id.applyfilter_adview);
         // getPremium is passed along, so Util can skip loading ads for premium buyers.
-        Util.loadAdvertise(mAdView, adLST, mPurchase.getPremium());
+        Util.loadAdvertise(mContext, mAdView, adLST, mPurchase.getPremium());
         
         mInterstitialAd = new InterstitialAd(mContext);
         Util.loadInterAdvertise(mContext, getResources().getString(R.string.applyfilter_interstitial_ad_unit_id), mInterstitialAd, interAdLST, mPurchase.getPremium());

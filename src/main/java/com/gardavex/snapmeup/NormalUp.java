@@ -28,7 +28,7 @@ import com.gardavex.snapmeup.model.SettingData;
 import com.gardavex.snapmeup.util.FileUtil;
 import com.gardavex.snapmeup.util.PermissionUtil;
 import com.gardavex.snapmeup.util.Util;
-import com.gardavex.snapmeup.worker.BitmapWorkerTask;
+import com.gardavex.snapmeup.task.BitmapWorkerTask;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -103,7 +103,7 @@ public class NormalUp extends Activity {
         mPurchase = databaseHelper.getPurchases();
 
         mAdView = (AdView) findViewById(R.id.normalup_adview);
-        Util.loadAdvertise(mAdView,adLST,mPurchase.getPremium());
+        Util.loadAdvertise(mContext,mAdView,adLST,mPurchase.getPremium());
 
         mInterstitialAd = new   InterstitialAd(mContext);
         Util.loadInterAdvertise(mContext,getResources().getString(R.string.normalup_interstitial_ad_unit_id),
@@ -133,7 +133,7 @@ public class NormalUp extends Activity {
     @Override
     protected void onDestroy() {
         mAdView.destroy();
-        wakeHelper.stopMediaplayer();
+        wakeHelper.stopMediaPlayer();
         wakeHelper.stopVibration();
         wakeHelper.releaseWakelock();
         super.onDestroy();
@@ -176,7 +176,7 @@ public class NormalUp extends Activity {
          mTextTimeFormat = (TextView) findViewById(R.id.textview_time_format_normal_up);
          mTextName = (TextView) findViewById(R.id.textview_name_normal_up);
 
-        Util.setTextTimeFormatFromAlarm(mTextHour,mTextMinute,mTextTimeFormat,myAlarm,mSetting);
+        AlarmRecord.fillViewFromAlarm(mTextHour,mTextMinute,mTextTimeFormat,myAlarm,mSetting);
         mTextName.setText(myAlarm.getName());
 
     }
@@ -185,7 +185,7 @@ public class NormalUp extends Activity {
     private void initWakeHelper(){
 
         wakeHelper.fillWakeHelper(mSetting,myAlarm,thingRememberLayout, mInterstitialAd);
-        wakeHelper.startWakeHelper();
+        wakeHelper.start();
     }
     private void initAfterLayout(){
         ImagePathTask task = new ImagePathTask();
@@ -201,10 +201,10 @@ public class NormalUp extends Activity {
         int permissionCall = ActivityCompat.checkSelfPermission(mActivity, callPermission);
 
         // Both permissions are checked independently, so two requests can be open at once; the
-        // results are told apart by request code 1 and 2.
+        // results are told apart by request code 0 and 2.
         if (permissionStorage != PackageManager.PERMISSION_GRANTED) {
             View[] viewUp = new View[]{bottomLayout,mAdView};
-            PermissionUtil.requestWriteExternalStoragePermission(mActivity,bigLayout,viewUp);
+            PermissionUtil.requestStoragePermission(mActivity,bigLayout,viewUp);
         } else {
             initAfterLayout();
         }
@@ -221,14 +221,14 @@ public class NormalUp extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Code 1 is storage, code 2 is phone state.
-            case 1:
+            // Code 0 is storage, code 2 is phone state.
+            case PermissionUtil.REQUEST_STORAGE:
                 // external storage permission result
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initAfterLayout();
                 } else {
                     View[] viewUp = new View[]{bottomLayout,mAdView};
-                    PermissionUtil.showSnackbarPermissionNotGranted(mContext,bigLayout,viewUp);
+                    PermissionUtil.showSnackBarPermissionNotGranted(mContext,bigLayout,viewUp);
                 }
                 break;
             case 2:
@@ -237,7 +237,7 @@ public class NormalUp extends Activity {
                     wakeHelper.setCallListener();
                 } else {
                     View[] viewUp = new View[]{bottomLayout,mAdView};
-                    PermissionUtil.showSnackbarPermissionNotGranted(mContext,bigLayout,viewUp);
+                    PermissionUtil.showSnackBarPermissionNotGranted(mContext,bigLayout,viewUp);
                 }
                 break;
             default:

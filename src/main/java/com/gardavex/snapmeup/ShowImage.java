@@ -50,7 +50,7 @@ import com.gardavex.snapmeup.model.SettingData;
 import com.gardavex.snapmeup.util.AnimationUtil;
 import com.gardavex.snapmeup.util.PermissionUtil;
 import com.gardavex.snapmeup.util.Util;
-import com.gardavex.snapmeup.worker.BitmapWorkerTask;
+import com.gardavex.snapmeup.task.BitmapWorkerTask;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -136,7 +136,7 @@ public class ShowImage extends Activity {
         getScreenDimension();
         
         mAdView = (AdView) findViewById(R.id.showimage_adview);
-        Util.loadAdvertise(mAdView, adLST, mPurchase.getPremium());
+        Util.loadAdvertise(mContext, mAdView, adLST, mPurchase.getPremium());
         
         mInterstitialAd = new InterstitialAd(mContext);
         Util.loadInterAdvertise(mContext, getResources().getString(R.string.showimage_interstitial_ad_unit_id), mInterstitialAd, interAdLST, mPurchase.getPremium());
@@ -249,7 +249,7 @@ public class ShowImage extends Activity {
 		if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			//request permission
 			View[] viewUp = {mAdView};
-			PermissionUtil.requestWriteExternalStoragePermission(mActivity, bigLayout, viewUp);
+			PermissionUtil.requestStoragePermission(mActivity, bigLayout, viewUp);
 		}else {
 			initAdapter();
 		}
@@ -258,14 +258,14 @@ public class ShowImage extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode){
-		// Only request code 1 is handled here; any other code goes to the superclass.
-		case 1:
+		// Only the storage request code is handled here; any other code goes to the superclass.
+		case PermissionUtil.REQUEST_STORAGE:
 			// An empty result array counts as a denial, so the pages are never built in that case.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				initAdapter();
 			}else {
 				View[] viewUp = {mAdView};
-				PermissionUtil.showSnackbarPermissionNotGranted(mContext, bigLayout, viewUp);
+				PermissionUtil.showSnackBarPermissionNotGranted(mContext, bigLayout, viewUp);
 			}
 			break;
 		default:
@@ -780,7 +780,7 @@ public class ShowImage extends Activity {
             }else {
                 itemView = mInflater.inflate(R.layout.viewpager_image, container, false);
                 final ImageView baseImageView = (ImageView) itemView.findViewById(R.id.filter_base_image);
-                BitmapWorkerTask.loadBitmap(mActivity, baseImageView, 1, FilePath[position]);
+                BitmapWorkerTask.loadBitmap(mActivity, baseImageView, BitmapWorkerTask.BITMAP_TYPE_NORMAL, FilePath[position]);
                 // The current views are set here only for the starting page, because the pager
                 // sends no selection event for it.
                 if(mPosition == position) {

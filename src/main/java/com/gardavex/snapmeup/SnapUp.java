@@ -127,7 +127,7 @@ public class SnapUp extends Activity implements SensorEventListener {
 
 		// AdMob
 		mAdView = (AdView) findViewById(R.id.snapup_adview);
-		Util.loadAdvertise(mAdView, adLST, mPurchase.getPremium());
+		Util.loadAdvertise(mContext, mAdView, adLST, mPurchase.getPremium());
 		mInterstitialAd = new InterstitialAd(mContext);
 
 		Util.loadInterAdvertise(mContext, getResources().getString(
@@ -166,7 +166,7 @@ public class SnapUp extends Activity implements SensorEventListener {
 	@Override
 	protected void onDestroy() {
 		mAdView.destroy();
-		wakeHelper.stopMediaplayer();
+		wakeHelper.stopMediaPlayer();
 		wakeHelper.stopVibration();
 		wakeHelper.releaseWakelock();
 		super.onDestroy();
@@ -253,7 +253,7 @@ public class SnapUp extends Activity implements SensorEventListener {
 		wakeHelper.fillWakeHelper(mSetting, myAlarm,
 				thingRememberLayout, mInterstitialAd);
 		
-		wakeHelper.startWakeHelper();
+		wakeHelper.start();
 	}
 
 	private void initAfterLayout() {
@@ -262,8 +262,8 @@ public class SnapUp extends Activity implements SensorEventListener {
 
 	/**
 	 * Runs on every resume, after onPause has released the camera, so granting here reopens it.
-	 * The phone-state request is independent of the camera result. The codes 2 and 5 handled in
-	 * onRequestPermissionsResult must match those used by PermissionUtil.
+	 * The phone-state request is independent of the camera result. The codes handled in
+	 * onRequestPermissionsResult are those PermissionUtil sends.
 	 */
 	private void checkTakePictureAndPhoneStatePermission() {
 		List<String> takePicturePermissions = new ArrayList<>();
@@ -295,7 +295,7 @@ public class SnapUp extends Activity implements SensorEventListener {
 			String[] params = takePicturePermissions
 					.toArray(new String[takePicturePermissions.size()]);
 			View[] viewUp = { boxSnap, mAdView };
-			PermissionUtil.requestCameraAndStoragePermission(mActivity,
+			PermissionUtil.requestCameraAudioStoragePermission(mActivity,
 					bigLayout, viewUp, params);
 		} else {
 			initAfterLayout();
@@ -320,16 +320,16 @@ public class SnapUp extends Activity implements SensorEventListener {
 				wakeHelper.setCallListener();
 			} else {
 				View[] viewUp = { boxSnap, mAdView };
-				PermissionUtil.showSnackbarPermissionNotGranted(mContext,
+				PermissionUtil.showSnackBarPermissionNotGranted(mContext,
 						bigLayout, viewUp);
 			}
 			break;
-		case 5: // camera and storage request
+		case PermissionUtil.REQUEST_CAMERA_AUDIO_STORAGE: // camera and storage request
 			if (PermissionUtil.verifyPermissions(grantResults)) {
 				initAfterLayout();
 			} else {
 				View[] viewUp = { boxSnap, mAdView };
-				PermissionUtil.showSnackbarPermissionNotGranted(mContext,
+				PermissionUtil.showSnackBarPermissionNotGranted(mContext,
 						bigLayout, viewUp);
 			}
 
@@ -350,7 +350,7 @@ public class SnapUp extends Activity implements SensorEventListener {
 
 		textName.setText(myAlarm.getName());
 
-		Util.setTextTimeFormatFromAlarm(textHour, textMinute, textTimeFormat,
+		AlarmRecord.fillViewFromAlarm(textHour, textMinute, textTimeFormat,
 				myAlarm, mSetting);
 	}
 
@@ -525,7 +525,7 @@ public class SnapUp extends Activity implements SensorEventListener {
 		};
 
 		public CameraPreview() {
-			super(mContext);
+			super(SnapUp.this);
 
 			// open the selected camera
 			mCamera = getCamera();
@@ -773,7 +773,7 @@ public class SnapUp extends Activity implements SensorEventListener {
 	private ShutterCallback shutterCLBK = new ShutterCallback() {
 		@Override
 		public void onShutter() {
-			wakeHelper.stopMediaplayer();
+			wakeHelper.stopMediaPlayer();
 			wakeHelper.stopVibration();
 
 			saveImageLoaderView.setVisibility(View.VISIBLE);

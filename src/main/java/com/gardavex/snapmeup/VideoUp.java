@@ -136,7 +136,7 @@ public class VideoUp extends Activity implements SensorEventListener  {
         mSetting.setContext(mContext);
         mPurchase                   = databaseHelper.getPurchases();
         mAdView                     = (AdView) findViewById(R.id.videoup_adview);
-        Util.loadAdvertise(mAdView, adLST, mPurchase.getPremium());
+        Util.loadAdvertise(mContext, mAdView, adLST, mPurchase.getPremium());
         mInterstitialAd             = new InterstitialAd(mContext);
         Util.loadInterAdvertise(mContext, getResources().getString(R.string.videoup_interstitial_ad_unit_id), mInterstitialAd, interAdLST, mPurchase.getPremium());
 
@@ -177,7 +177,7 @@ public class VideoUp extends Activity implements SensorEventListener  {
     @Override
     protected void onDestroy() {
         mAdView.destroy();
-        wakeHelper.stopMediaplayer();
+        wakeHelper.stopMediaPlayer();
         wakeHelper.stopVibration();
         wakeHelper.releaseWakelock();
         super.onDestroy();
@@ -231,7 +231,7 @@ public class VideoUp extends Activity implements SensorEventListener  {
 
     private void initWakeHelper() {
         wakeHelper.fillWakeHelper(mSetting, myAlarm, thingRememberLayout, mInterstitialAd);
-        wakeHelper.startWakeHelper();
+        wakeHelper.start();
     }
 
     private void initAfterLayout() {
@@ -269,7 +269,7 @@ public class VideoUp extends Activity implements SensorEventListener  {
         if (!takeVideoPermissions.isEmpty()) {
             String[] params = takeVideoPermissions.toArray(new String[takeVideoPermissions.size()]);
             View[] viewUp = {boxSnap, mAdView};
-            PermissionUtil.requestVideoAndStoragePermission(mActivity, bigLayout, viewUp, params);
+            PermissionUtil.requestCameraAudioStoragePermission(mActivity, bigLayout, viewUp, params);
         } else {
             initAfterLayout();
         }
@@ -292,13 +292,13 @@ public class VideoUp extends Activity implements SensorEventListener  {
         switch (requestCode) {
             // This result belongs to the camera, storage and audio request. A denial leaves the
             // preview unloaded and only shows the snackbar.
-            case 6: {
+            case PermissionUtil.REQUEST_CAMERA_AUDIO_STORAGE: {
                 //Request for WRITE_EXTERNAL_STORAGE and TAKE_VIDEO permission.
                 if (PermissionUtil.verifyPermissions(grantResults)) { // All permissions are granted, show the preview window
                     initAfterLayout();
                 } else { //any permission are denied
                     View[] viewUp = {boxSnap, mAdView};
-                    PermissionUtil.showSnackbarPermissionNotGranted(mContext, bigLayout, viewUp);
+                    PermissionUtil.showSnackBarPermissionNotGranted(mContext, bigLayout, viewUp);
                 }
                 break;
             }
@@ -310,7 +310,7 @@ public class VideoUp extends Activity implements SensorEventListener  {
                     wakeHelper.setCallListener();
                 } else{ //permission denied
                     View[] viewUp = {boxSnap, mAdView};
-                    PermissionUtil.showSnackbarPermissionNotGranted(mContext, bigLayout, viewUp);
+                    PermissionUtil.showSnackBarPermissionNotGranted(mContext, bigLayout, viewUp);
                 }
                 break;
             }
@@ -504,7 +504,7 @@ public class VideoUp extends Activity implements SensorEventListener  {
     private class CameraPreview extends SurfaceView implements SurfaceHolder.Callback{
 
         public CameraPreview() {
-            super(mContext);
+            super(VideoUp.this);
             // Camera.open failures are swallowed, so mCamera can be null from here on.
             mCamera = getCamera();
             if (mCamera != null) {
@@ -900,7 +900,7 @@ public class VideoUp extends Activity implements SensorEventListener  {
          * The alarm sound and vibration are stopped so they are not recorded.
          */
         public MediaPrepareTask(){
-            wakeHelper.stopMediaplayer();
+            wakeHelper.stopMediaPlayer();
             wakeHelper.stopVibration();
             prepareForVideo();
         }
@@ -990,7 +990,7 @@ public class VideoUp extends Activity implements SensorEventListener  {
         TextView textMinute         = (TextView) findViewById(R.id.textview_minute_snap_up);
         TextView textTimeFormat     = (TextView) findViewById(R.id.textview_time_format_snap_up);
         textName.setText(myAlarm.getName());
-        Util.setTextTimeFormatFromAlarm(textHour, textMinute, textTimeFormat, myAlarm, mSetting);
+        AlarmRecord.fillViewFromAlarm(textHour, textMinute, textTimeFormat, myAlarm, mSetting);
     }
 
     //endregion

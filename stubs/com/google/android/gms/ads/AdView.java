@@ -25,9 +25,16 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        if (adListener != null) {
-            adListener.onAdLoaded();
-        }
+        // As with the ad service, the load is told later (once the banner is on screen), not
+        // from inside loadAd: the screens load the banner before they look up their views.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.onAdLoaded();
+                }
+            }
+        });
     }
 
     public void pause() {

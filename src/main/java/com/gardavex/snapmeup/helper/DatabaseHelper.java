@@ -24,7 +24,7 @@ public class DatabaseHelper {
 	 * Changing this number on an installed database runs onUpgrade, which drops and recreates
 	 * every table.
 	 */
-	private static final int DATABASE_VERSION = 22;
+	private static final int DATABASE_VERSION = 23;
 	private Context mContext;
 	private MainOpenHelper openHelper;
 	private SQLiteDatabase database;
@@ -74,6 +74,9 @@ public class DatabaseHelper {
 	public static final String SETTING_COLUMN_FACE_DETECTION = "faceDetection";
 	public static final String SETTING_COLUMN_AM_PM = "amPm";
 	public static final String SETTING_COLUMN_NOTIFICATION = "notification";
+	public static final String SETTING_COLUMN_ALARM_REPEAT = "alarmRepeat";
+	public static final String SETTING_COLUMN_AUTO_DREAM = "autoDream";
+	public static final String SETTING_COLUMN_ROTATION_CORRECTION = "rotationCorrection";
 	// Purchase column names
 	public static final String PURCHASE_COLUMN_ID = "_id";
 	public static final String PURCHASE_COLUMN_PREMIUM = "premium";
@@ -154,7 +157,11 @@ public class DatabaseHelper {
 			+ SETTING_COLUMN_CAMERA_ORIENTATION + " BOOLEAN, "
 			+ SETTING_COLUMN_FACE_DETECTION + " BOOLEAN, "
 			+ SETTING_COLUMN_AM_PM + " BOOLEAN, "
-			+ SETTING_COLUMN_NOTIFICATION + " BOOLEAN )";
+			+ SETTING_COLUMN_NOTIFICATION + " BOOLEAN, "
+			// Settings of the older version: repeat and auto-dream off, no rotation correction
+			+ SETTING_COLUMN_ALARM_REPEAT + " BOOLEAN DEFAULT 0, "
+			+ SETTING_COLUMN_AUTO_DREAM + " BOOLEAN DEFAULT 0, "
+			+ SETTING_COLUMN_ROTATION_CORRECTION + " INTEGER DEFAULT 0 )";
 	
 	// purchase table create statement
 	private static final String CREATE_TABLE_PURCHASE = "CREATE TABLE "
@@ -617,6 +624,12 @@ public class DatabaseHelper {
 				.getColumnIndex(SETTING_COLUMN_AM_PM)) == 0 ? false : true);
 		model.setNotification(cursor.getInt(cursor
 				.getColumnIndex(SETTING_COLUMN_NOTIFICATION)) == 0 ? false : true);
+		model.setAlarmRepeat(cursor.getInt(cursor
+				.getColumnIndex(SETTING_COLUMN_ALARM_REPEAT)) == 0 ? false : true);
+		model.setAutoDream(cursor.getInt(cursor
+				.getColumnIndex(SETTING_COLUMN_AUTO_DREAM)) == 0 ? false : true);
+		model.setRotationCorrection(cursor.getInt(cursor
+				.getColumnIndex(SETTING_COLUMN_ROTATION_CORRECTION)));
 		
 		return model;
 	}

@@ -1,8 +1,10 @@
 package com.gardavex.snapmeup.helper;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -10,16 +12,26 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import com.gardavex.snapmeup.R;
 import com.gardavex.snapmeup.WakeUp;
 import com.gardavex.snapmeup.model.AlarmRecord;
 import com.gardavex.snapmeup.model.SettingData;
 import com.gardavex.snapmeup.service.ReviveAlarmService;
+import com.gardavex.snapmeup.view.CompoundThingMemo;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
- * Drives one ringing alarm for the activity it wraps, which must be a WakeUp: screen wake flags,
- * auto-close timer, looping tone, vibration and the revive service.
+ * Drives one ringing alarm for the activity it wraps, which must be a WakeUp, or an older wake-up
+ * screen (NormalUp, SnapUp, VideoUp) that hands its setting and alarm through fillWakeHelper:
+ * screen wake flags, auto-close timer, looping tone, vibration and the revive service.
  */
 public class WakeHelper {
 
@@ -49,6 +61,15 @@ public class WakeHelper {
     private Handler autoCloseHandler;
     private boolean isReviveServiceRunning = false;
     private String resultPath;
+
+    // Set by the older wake-up screens through fillWakeHelper
+    private SettingData mSetting;
+    private AlarmRecord myAlarm;
+    private RelativeLayout thingRememberLayout;
+    private InterstitialAd mInterstitialAd;
+    private boolean isThingShown = false;
+    private boolean canClose = true;
+    private TelephonyManager telephonyManager;
 
     // Special vars
     private Handler increaseVolumeHandler = new Handler();
@@ -93,6 +114,50 @@ public class WakeHelper {
         startVibration();
     }
 
+    public void fillWakeHelper(SettingData setting, AlarmRecord alarm, RelativeLayout thingLayout,
+                               InterstitialAd interstitialAd) {
+        mSetting = setting;
+        myAlarm = alarm;
+        thingRememberLayout = thingLayout;
+        mInterstitialAd = interstitialAd;
+    }
+
+    /**
+     * While false (a snap or clip is being taken) the auto-close timeout does not finish the
+     * activity.
+     */
+    public void setCanClose(boolean value) {
+        canClose = value;
+    }
+
+    /**
+     * A ringing or picked-up call silences the alarm; the listener is removed in releaseWakelock.
+     */
+    public void setCallListener() {
+        telephonyManager = (TelephonyManager) mContext
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager.listen(callStateLST, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    public void displayTapThreeDialog() {
+        displayDialog(R.layout.dialog_tap_three);
+    }
+
+    public void displayTapNumberDialog(int number) {
+        Dialog dialog = displayDialog(R.layout.dialog_tap_number);
+        TextView textNumber = (TextView) dialog.findViewById(R.id.dialog_tap_number);
+        textNumber.setText(String.valueOf(number) + " "
+                + mContext.getResources().getString(R.string.dialog_tap_number));
+    }
+
+    public void displayGoodMorningDialog() {
+        displayDialog(R.layout.dialog_good_morning);
+    }
+
+    public void displayShowFaceDialog() {
+        displayDialog(R.layout.dialog_show_face);
+    }
+
     /**
      * Order matters: sound and vibration stop before moving on, and the revive service is stopped
      * so it does not bring the alarm back after the dismiss.
@@ -104,8 +169,28 @@ public class WakeHelper {
 
         stopReviveService();
 
-        // Jump to result fragment
-        ((WakeUp) mActivity).goToResultWakeFragment();
+        if (mActivity instanceof WakeUp) {
+            // Jump to result fragment
+            ((WakeUp) mActivity).goToResultWakeFragment();
+        } else {
+            showThingOrClose();
+        }
+    }
+
+    /**
+     * For the older wake-up screens: the alarm's things to remember are shown once (their close
+     * button comes back here), then the loaded interstitial, whose closing finishes the activity.
+     */
+    private void showThingOrClose() {
+        if (!isThingShown && !getAlarm().getThingRemember().isEmpty()) {
+            isThingShown = true;
+            thingRememberLayout.addView(new CompoundThingMemo(mContext, this, getAlarm()));
+            thingRememberLayout.setVisibility(View.VISIBLE);
+        } else if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
+            mInterstitialAd.show();
+        } else {
+            mActivity.finish();
+        }
     }
 
     /**
@@ -148,7 +233,9 @@ public class WakeHelper {
         autoCloseHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mActivity.finish();
+                if (canClose) {
+                    mActivity.finish();
+                }
             }
         }, AUTO_CLOSE_TIMEOUT);
     }
@@ -192,6 +279,9 @@ public class WakeHelper {
     public void releaseWakelock() {
         if (mWakelock != null && mWakelock.isHeld()) {
             mWakelock.release();
+        }
+        if (telephonyManager != null) {
+            telephonyManager.listen(callStateLST, PhoneStateListener.LISTEN_NONE);
         }
     }
 
@@ -304,15 +394,45 @@ public class WakeHelper {
         }
     }
 
+    /**
+     * Shown for FallHelper.DIALOG_TIMEOUT ms, then closes by itself.
+     */
+    private Dialog displayDialog(int layoutId) {
+        final Dialog dialog = new Dialog(mContext);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.setContentView(layoutId);
+        dialog.show();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
+            }
+        }, FallHelper.DIALOG_TIMEOUT);
+        return dialog;
+    }
+
+    private PhoneStateListener callStateLST = new PhoneStateListener() {
+        @Override
+        public void onCallStateChanged(int state, String incomingNumber) {
+            if (state == TelephonyManager.CALL_STATE_RINGING || state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                stopMediaPlayer();
+                stopVibration();
+            }
+        }
+    };
+
     private DatabaseHelper getDatabaseHelper() {
         return ((WakeUp) mActivity).databaseHelper;
     }
 
     private SettingData getSetting() {
-        return ((WakeUp) mActivity).mSetting;
+        return mSetting != null ? mSetting : ((WakeUp) mActivity).mSetting;
     }
 
     private AlarmRecord getAlarm() {
-        return ((WakeUp) mActivity).myAlarm;
+        return myAlarm != null ? myAlarm : ((WakeUp) mActivity).myAlarm;
     }
 }

@@ -53,6 +53,8 @@ public class AlarmRecord implements Parcelable {
     private String color;
     private boolean snoozed;
     private boolean state;
+    // Wake-up screen of the older AlarmService: 1 NormalUp, 2 SnapUp, 3 VideoUp
+    private int wakeMethod = 2;
 
     // Base constructor
     public AlarmRecord() {
@@ -128,6 +130,7 @@ public class AlarmRecord implements Parcelable {
         color = in.readString();
         snoozed = in.readInt() == 1;
         state = (in.readInt() == 1);
+        wakeMethod = in.readInt();
     }
 
     /** ====== */
@@ -231,6 +234,10 @@ public class AlarmRecord implements Parcelable {
 
     public boolean getSnoozed() {
         return snoozed;
+    }
+
+    public int getWakeMethod() {
+        return wakeMethod;
     }
 
     /** ====== */
@@ -626,6 +633,7 @@ public class AlarmRecord implements Parcelable {
         dest.writeString(color);
         dest.writeInt(snoozed ? 1 : 0);
         dest.writeInt((state ? 1 : 0));
+        dest.writeInt(wakeMethod);
     }
 
     @Override

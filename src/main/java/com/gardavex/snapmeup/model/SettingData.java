@@ -24,6 +24,10 @@ public class SettingData {
 	private boolean faceDetection;
 	private boolean amPm;
 	private boolean notification;
+	// Settings of the older version, read by service/AlarmService and service/SaveSnapService
+	private boolean alarmRepeat;
+	private boolean autoDream;
+	private int rotationCorrection;
 	
 	private Context mContext;
 	
@@ -56,6 +60,18 @@ public class SettingData {
 	public boolean getNotification(){
 		return notification;
 	}
+
+	public boolean getAlarmRepeat(){
+		return alarmRepeat;
+	}
+
+	public boolean getAutoDream(){
+		return autoDream;
+	}
+
+	public int getRotationCorrection(){
+		return rotationCorrection;
+	}
 	
 	public void setContext(Context context){
 		this.mContext = context;
@@ -87,6 +103,18 @@ public class SettingData {
 	
 	public void setNotification(boolean value){
 		notification = value;
+	}
+
+	public void setAlarmRepeat(boolean value){
+		alarmRepeat = value;
+	}
+
+	public void setAutoDream(boolean value){
+		autoDream = value;
+	}
+
+	public void setRotationCorrection(int value){
+		rotationCorrection = value;
 	}
 
 	public String getTextCameraOrientation(){

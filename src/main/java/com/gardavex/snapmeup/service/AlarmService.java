@@ -91,10 +91,10 @@ public class AlarmService extends IntentService {
 		// A non-repeating alarm is marked off in the database and cancelled; a repeating one is
 		// scheduled for its next time.
 		if(!mSetting.getAlarmRepeat()) {
-			databaseHelper.changeAlarmState(myAlarm.getId(), false);			
+			databaseHelper.updateAlarmState(myAlarm.getId(), false);			
 			AlarmManagerHelper.turnOffAlarm(mContext, databaseHelper, myAlarm);
 		} else {
-			AlarmManagerHelper.turnOnAlarm(mContext, myAlarm, false, null, null);
+			AlarmManagerHelper.turnOnAlarm(mContext, myAlarm, false);
 		}
 	}
 	

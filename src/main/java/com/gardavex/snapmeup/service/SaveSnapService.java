@@ -132,7 +132,7 @@ public class SaveSnapService extends IntentService {
 				}
 			}
 			
-			if(mSetting.getNotificationEnabled()) {
+			if(mSetting.getNotification()) {
 				createNotificationSaveDoneGood(mContext);
 			}			
 		} else {
@@ -140,7 +140,7 @@ public class SaveSnapService extends IntentService {
 				newImage.delete();
 			} 
 			
-			if(mSetting.getNotificationEnabled()) {
+			if(mSetting.getNotification()) {
 				createNotificationSaveDoneBad(mContext);
 			}
 		}

@@ -117,4 +117,21 @@ public class AnimationUtil {
         animator.setInterpolator(FAST_OUT_SLOW_IN_INTERPOLATOR);
         return animator;
     }
+
+    // Slide a view up or down by distanceDP, and back (the inverse forms)
+    public static Animator goUp(Context context, View v, int distanceDP, int duration) {
+        return move(context, v, TRANSLATION_Y, 0, -distanceDP, duration);
+    }
+
+    public static Animator goInverseUp(Context context, View v, int distanceDP, int duration) {
+        return move(context, v, TRANSLATION_Y, -distanceDP, 0, duration);
+    }
+
+    public static Animator goDown(Context context, View v, int distanceDP, int duration) {
+        return move(context, v, TRANSLATION_Y, 0, distanceDP, duration);
+    }
+
+    public static Animator goInverseDown(Context context, View v, int distanceDP, int duration) {
+        return move(context, v, TRANSLATION_Y, distanceDP, 0, duration);
+    }
 }

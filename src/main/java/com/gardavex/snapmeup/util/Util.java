@@ -22,11 +22,14 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.gardavex.snapmeup.R;
+import com.gardavex.snapmeup.model.AlarmRecord;
+import com.gardavex.snapmeup.model.SettingData;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 public class Util {
@@ -184,5 +187,15 @@ public class Util {
         };
         dialogButtonOk.setOnClickListener(okLST);
         dialog.show();
+    }
+
+    // The time of a timestamp, formatted as AlarmRecord.getTextTime does (12- or 24-hour form)
+    public static String getTextTimeFromTimestamp(long timestamp, SettingData mSetting) {
+        Calendar mCalendar = Calendar.getInstance();
+        mCalendar.setTimeInMillis(timestamp);
+        AlarmRecord mAlarm = new AlarmRecord();
+        mAlarm.setHour(mCalendar.get(Calendar.HOUR_OF_DAY));
+        mAlarm.setMinute(mCalendar.get(Calendar.MINUTE));
+        return mAlarm.getTextTime(mSetting);
     }
 }
