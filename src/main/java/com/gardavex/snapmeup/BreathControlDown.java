@@ -94,7 +94,7 @@ public class BreathControlDown extends Activity {
 
         //advertisement
         mAdView = (AdView) findViewById(R.id.breathcontroldown_adview);
-        Util.loadAdvertise(mAdView, adLST, mPurchase.getPremium());
+        Util.loadAdvertise(mContext, mAdView, adLST, mPurchase.getPremium());
 
         initialize();
         initFallHelper();
@@ -197,7 +197,7 @@ public class BreathControlDown extends Activity {
                 } else {
                     //permission not granted
                     View[] viewUp = {closeButtonBox, mAdView};
-                    PermissionUtil.showSnackbarPermissionNotGranted(
+                    PermissionUtil.showSnackBarPermissionNotGranted(
                             mContext, bigLayout, viewUp);
                 }
 

@@ -75,12 +75,12 @@ public class Chronology extends AppCompatActivity {
         databaseHelper = new DatabaseHelper(mContext);
         // Settings are bound to this activity's context before anything else reads them.
         mSetting = databaseHelper.getSettings();
-        mSetting.setSettingContext(mContext);
+        mSetting.setContext(mContext);
         mPurchase = databaseHelper.getPurchases();
 
         mAdView = (AdView) findViewById(R.id.chronology_adview);
         // Whether an ad is requested depends on the premium flag read just above.
-        Util.loadAdvertise(mAdView, adLST, mPurchase.getPremium());
+        Util.loadAdvertise(mContext, mAdView, adLST, mPurchase.getPremium());
 
         // Must run after the database helper exists, since it queries the chronology cursor.
         initialize();

@@ -111,13 +111,13 @@ public class ClockMode extends Activity {
         //Get the settings
         databaseHelper = new DatabaseHelper(mContext);
         mSetting = databaseHelper.getSettings();
-        mSetting.setSettingContext(mContext);
+        mSetting.setContext(mContext);
         mPurchase = databaseHelper.getPurchases();
 
         mAdView = (AdView) findViewById(R.id.clockmode_adview);
 
         // No ad listener here, so the layout is not adjusted when an ad loads.
-        Util.loadAdvertise(mAdView, null, mPurchase.getPremium());
+        Util.loadAdvertise(mContext, mAdView, null, mPurchase.getPremium());
 
         //Initialize the clock.
         mParent = (FrameLayout) findViewById(R.id.layout_clock_mode);

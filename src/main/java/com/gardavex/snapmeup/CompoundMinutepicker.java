@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import com.gardavex.snapmeup.general.InputFilterMinMax;
+
 /**
  * Compound view that picks a minute count from 5 to 90, typed in or stepped with up and down
  * buttons that repeat while held.

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import com.gardavex.snapmeup.general.InputFilterMinMax;
+
 import java.util.Calendar;
 
 /**

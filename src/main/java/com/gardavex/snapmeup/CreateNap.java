@@ -29,9 +29,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.gardavex.snapmeup.adapter.ColorListviewAdapter;
-import com.gardavex.snapmeup.adapter.RadioListviewAdapter;
-import com.gardavex.snapmeup.adapter.ThingListviewAdapter;
+import com.gardavex.snapmeup.adapter.ColorListViewAdapter;
+import com.gardavex.snapmeup.adapter.RadioListViewAdapter;
+import com.gardavex.snapmeup.adapter.ThingListViewAdapter;
 import com.gardavex.snapmeup.helper.DatabaseHelper;
 import com.gardavex.snapmeup.model.AlarmRecord;
 import com.gardavex.snapmeup.model.PurchaseData;
@@ -117,7 +117,7 @@ public class CreateNap extends AppCompatActivity {
         //advertisement
         mAdView = (AdView) findViewById(R.id.createnap_adview);
         // The premium flag is passed in so that paying users are not served an ad.
-        Util.loadAdvertise(mAdView, adLST, mPurchase.getPremium());
+        Util.loadAdvertise(mContext, mAdView, adLST, mPurchase.getPremium());
 
         // The window is kept so setToolbarColor can change the status bar whenever the color
         // changes.
@@ -285,7 +285,7 @@ public class CreateNap extends AppCompatActivity {
                 //Listview
                 ListView mListview = (ListView) dialog.findViewById(R.id.listview_wake_method);
                 //adapter
-                final RadioListviewAdapter radioAdapter = new RadioListviewAdapter(mContext);
+                final RadioListViewAdapter radioAdapter = new RadioListViewAdapter(mContext);
                 //initialize string array and drawable array
                 String[] text = new String[]{
                         mContext.getResources().getString(R.string.wake_method_normal),
@@ -334,7 +334,7 @@ public class CreateNap extends AppCompatActivity {
                 Button dialogButtonCancel = (Button) dialog.findViewById(R.id.button_cancel);
 
                 //adapter
-                final ThingListviewAdapter thingAdapter = new ThingListviewAdapter(
+                final ThingListViewAdapter thingAdapter = new ThingListViewAdapter(
                         mContext, myNap.getThingRemember());
                 //set listview content
                 mListview.setAdapter(thingAdapter);
@@ -383,7 +383,7 @@ public class CreateNap extends AppCompatActivity {
                 //Listview
                 ListView mListview = (ListView) dialog.findViewById(R.id.listview_alarm_color);
                 //adapter
-                final ColorListviewAdapter colorAdapter = new ColorListviewAdapter(mContext);
+                final ColorListViewAdapter colorAdapter = new ColorListViewAdapter(mContext);
                 //set listview content
                 mListview.setAdapter(colorAdapter);
                 mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -392,7 +392,7 @@ public class CreateNap extends AppCompatActivity {
                         //set color
                         myNap.setColor(colorAdapter.getColorCodeAtPosition(position));
                         //save the text
-                        textColor.setText(colorAdapter.getColorAtPosition(position));
+                        textColor.setText(colorAdapter.getColorNameAtPosition(mContext, position));
                         // Both color views are refreshed at once, so the circle, toolbar and
                         // status bar never show different colors.
                         setImageCircleColor();

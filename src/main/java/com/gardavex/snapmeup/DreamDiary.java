@@ -39,7 +39,7 @@ import com.gardavex.snapmeup.model.SettingData;
 import com.gardavex.snapmeup.util.FileUtil;
 import com.gardavex.snapmeup.util.PermissionUtil;
 import com.gardavex.snapmeup.util.Util;
-import com.gardavex.snapmeup.worker.BitmapWorkerTask;
+import com.gardavex.snapmeup.task.BitmapWorkerTask;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
@@ -106,7 +106,7 @@ public class DreamDiary extends AppCompatActivity
         // Use Admob SDK
         mAdView = (AdView) findViewById(R.id.dreamdiary_adview);
         // The premium flag is passed so the ad loader can decide whether to show ads at all.
-        Util.loadAdvertise(mAdView, adLST, mPurchase.getPremium());
+        Util.loadAdvertise(mContext, mAdView, adLST, mPurchase.getPremium());
 
         initialize();
 
@@ -237,7 +237,7 @@ public class DreamDiary extends AppCompatActivity
     {
         // One cursor feeds the adapter, the header task and the empty-state check, so all three
         // see the same result set.
-        Cursor dreamCursor = databaseHelper.getAllDream();
+        Cursor dreamCursor = databaseHelper.getAllDreamCursor();
         dreamAdapter = new DreamRecyclerviewAdapter(mActivity, layoutNoDreams, dreamCursor);
         mDreamRecyclerView.setAdapter(dreamAdapter);
 
@@ -257,7 +257,7 @@ public class DreamDiary extends AppCompatActivity
             // The ad view is passed so the permission snackbar can move it up instead of covering
             // it.
             View[] viewUp = {mAdView};
-            PermissionUtil.requestWriteExternalStoragePermission(mActivity, bigLayout, viewUp);
+            PermissionUtil.requestStoragePermission(mActivity, bigLayout, viewUp);
         }
         else
         {
@@ -271,10 +271,9 @@ public class DreamDiary extends AppCompatActivity
     {
         switch(requestCode)
         {
-            // Request code 1 must match the code
-            // PermissionUtil.requestWriteExternalStoragePermission uses, or the grant is passed to
-            // super and the list never loads.
-            case 1:
+            // Must match the code PermissionUtil.requestStoragePermission uses, or the grant is
+            // passed to super and the list never loads.
+            case PermissionUtil.REQUEST_STORAGE:
             {
                 // An empty grantResults array means the request was interrupted, and it is handled
                 // like a denial.
@@ -286,7 +285,7 @@ public class DreamDiary extends AppCompatActivity
                 else
                 {
                     View[] viewUp = {mAdView};
-                    PermissionUtil.showSnackbarPermissionNotGranted(mContext, bigLayout, viewUp);
+                    PermissionUtil.showSnackBarPermissionNotGranted(mContext, bigLayout, viewUp);
                 }
                 break;
             }

@@ -29,7 +29,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.gardavex.snapmeup.adapter.RadioListviewAdapter;
+import com.gardavex.snapmeup.adapter.RadioListViewAdapter;
 import com.gardavex.snapmeup.adapter.RelaxingSoundsListviewAdapter;
 import com.gardavex.snapmeup.helper.DatabaseHelper;
 import com.gardavex.snapmeup.model.PurchaseData;
@@ -147,7 +147,7 @@ public class HelpMeSleep extends AppCompatActivity {
 
             ListView mListview = (ListView) dialog.findViewById(R.id.listview_tone);
 
-            RadioListviewAdapter radioAdapter = new RadioListviewAdapter(mContext);
+            RadioListViewAdapter radioAdapter = new RadioListViewAdapter(mContext);
             // The order of these entries is the contract read by toneActionFromPosition(). The
             // images must stay in the same order as the texts.
             String[] text = new String[] {
@@ -182,7 +182,7 @@ public class HelpMeSleep extends AppCompatActivity {
 
             ListView mListview = (ListView) dialog.findViewById(R.id.listview_fall_asleep_method);
 
-            RadioListviewAdapter radioAdapter = new RadioListviewAdapter(mContext);
+            RadioListViewAdapter radioAdapter = new RadioListViewAdapter(mContext);
             // Row order must match getFallMethodFromPosition(): 0 only music, 1 breath control.
             String[] text = new String[] {
                     mContext.getResources().getString(R.string.fall_method_only_music),
@@ -226,7 +226,7 @@ public class HelpMeSleep extends AppCompatActivity {
         mAdView = (AdView) findViewById(R.id.helpmesleep_adview);
 
     /*** LOAD NORMAL ADVERTISE ***/
-        Util.loadAdvertise(mAdView, adLST, mPurchase.getPremium());
+        Util.loadAdvertise(mContext, mAdView, adLST, mPurchase.getPremium());
 
         // The interstitial is created even for premium users. Whether it loads is left to
         // Util.loadInterAdvertise.

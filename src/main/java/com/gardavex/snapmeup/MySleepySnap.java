@@ -35,7 +35,7 @@ import com.gardavex.snapmeup.model.SettingData;
 import com.gardavex.snapmeup.util.FileUtil;
 import com.gardavex.snapmeup.util.PermissionUtil;
 import com.gardavex.snapmeup.util.Util;
-import com.gardavex.snapmeup.worker.BitmapWorkerTask;
+import com.gardavex.snapmeup.task.BitmapWorkerTask;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 
@@ -101,7 +101,7 @@ public class MySleepySnap extends AppCompatActivity {
 
 
         mAdView = (AdView) findViewById(R.id.mysleepysnap_adview);
-        Util.loadAdvertise(mAdView,adLST,mPurchase.getPremium()) ;
+        Util.loadAdvertise(mContext, mAdView,adLST,mPurchase.getPremium()) ;
 
         initialize();
         checkStorageAvailability();
@@ -259,7 +259,7 @@ public class MySleepySnap extends AppCompatActivity {
         // it.
         if (permissionWrite != PackageManager.PERMISSION_GRANTED) {
             View[] viewUp = new View[]{mAdView};
-            PermissionUtil.requestWriteExternalStoragePermission(mActivity, bigLayout, viewUp);
+            PermissionUtil.requestStoragePermission(mActivity, bigLayout, viewUp);
         } else {
             initAdapter();
             canReloadHeader = true;
@@ -270,8 +270,8 @@ public class MySleepySnap extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Request code 1 is used here for the storage request made through PermissionUtil.
-            case 1:
+            // The storage request made through PermissionUtil.
+            case PermissionUtil.REQUEST_STORAGE:
                 // Received permission result for external storage permission.
                 // Check if the only required permission has been granted
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -280,7 +280,7 @@ public class MySleepySnap extends AppCompatActivity {
 
                 } else {
                     View[] viewUp = new View[]{mAdView};
-                    PermissionUtil.showSnackbarPermissionNotGranted(mContext, bigLayout, viewUp);
+                    PermissionUtil.showSnackBarPermissionNotGranted(mContext, bigLayout, viewUp);
                 }
                 break;
 
@@ -389,7 +389,7 @@ public class MySleepySnap extends AppCompatActivity {
      * Reloads the folder and updates the adapter only if the file list changed, compared by path
      * and order.
      */
-    private void refreshGrid() {
+    public void refreshGrid() {
         List<File> newList = getListFile();
         // getListFile returns null when storage is unavailable; equals then is false, so listSnap
         // becomes null and handleLayoutNoSnapVisibility throws.

@@ -68,7 +68,7 @@ public class OnlyMusicDown extends Activity {
         mPurchase = databaseHelper.getPurchases();
         mAdView = (AdView) findViewById(R.id.onlymusicdown_adview);
         // Passes the premium flag so the loader can decide whether a banner is shown at all.
-        Util.loadAdvertise(mAdView, adLST, mPurchase.getPremium());
+        Util.loadAdvertise(mContext, mAdView, adLST, mPurchase.getPremium());
 
         // Order matters: initialize() reads sleepyRecord, which initFallHelper() needs, and
         // checkCallListener() calls into fallHelper.
@@ -142,7 +142,7 @@ public class OnlyMusicDown extends Activity {
                     fallHelper.setCallListener();
                 } else {
                     View[] viewUp = {closeButtonBox, mAdView};
-                    PermissionUtil.showSnackbarPermissionNotGranted(mContext, bigLayout, viewUp);
+                    PermissionUtil.showSnackBarPermissionNotGranted(mContext, bigLayout, viewUp);
                 }
             }
             break;

@@ -39,7 +39,7 @@ import com.gardavex.snapmeup.model.PurchaseData;
 import com.gardavex.snapmeup.model.SettingData;
 import com.gardavex.snapmeup.util.PermissionUtil;
 import com.gardavex.snapmeup.util.Util;
-import com.gardavex.snapmeup.worker.BitmapWorkerTask;
+import com.gardavex.snapmeup.task.BitmapWorkerTask;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
@@ -153,7 +153,7 @@ public class ShowDream extends AppCompatActivity {
 
         mPurchase = databaseHelper.getPurchases();
         mAdView = (AdView) findViewById(R.id.showdream_adview);
-        Util.loadAdvertise(mAdView, adLST, mPurchase.getPremium());
+        Util.loadAdvertise(mContext, mAdView, adLST, mPurchase.getPremium());
 
         mInterstitialAd = new InterstitialAd(mContext);
         Util.loadInterAdvertise(mContext, getResources().getString(R.string.showdream_interstitial_ad_unit_id),
@@ -161,7 +161,7 @@ public class ShowDream extends AppCompatActivity {
 
         initialize();
         // Sharing and the toolbar image load stay off until storage permission is confirmed here
-        // or granted under request code 1.
+        // or granted under PermissionUtil.REQUEST_STORAGE.
         checkStorageAvailability();
     }
 
@@ -225,7 +225,7 @@ public class ShowDream extends AppCompatActivity {
         // "position" indexes into the full cursor from getAllDream, so it has to match the
         // ordering the list screen used.
         int mPosition = mIntent.getExtras().getInt("position");
-        allDreamCursor = databaseHelper.getAllDream();
+        allDreamCursor = databaseHelper.getAllDreamCursor();
         allDreamCursor.moveToPosition(mPosition);
 
         currentDream = databaseHelper.fillDreamFromCursor(allDreamCursor);
@@ -280,7 +280,7 @@ public class ShowDream extends AppCompatActivity {
         final int hasPermission = ActivityCompat.checkSelfPermission(this, permission);
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             View[] viewUp = {mAdView};
-            PermissionUtil.requestWriteExternalStoragePermission(mActivity, bigLayout, viewUp);
+            PermissionUtil.requestStoragePermission(mActivity, bigLayout, viewUp);
         } else {
             initAfterLayout();
         }
@@ -289,14 +289,14 @@ public class ShowDream extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Code 1 is the one used here for the storage request; any other code goes to the
+            // PermissionUtil's code for the storage request; any other code goes to the
             // superclass.
-            case 1: {
+            case PermissionUtil.REQUEST_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initAfterLayout();
                 } else {
                     View[] viewUp = {mAdView};
-                    PermissionUtil.showSnackbarPermissionNotGranted(mContext, bigLayout, viewUp);
+                    PermissionUtil.showSnackBarPermissionNotGranted(mContext, bigLayout, viewUp);
                 }
             }
             break;
@@ -315,7 +315,7 @@ public class ShowDream extends AppCompatActivity {
     private void handleToolbarImage() {
         // A null or empty path keeps the layout's default image in the toolbar.
         if ((currentDream.getImagePath() != null) && !currentDream.getImagePath().equals("")) {
-            BitmapWorkerTask.loadBitmap(mActivity, toolbarImage, 1, currentDream.getImagePath());
+            BitmapWorkerTask.loadBitmap(mActivity, toolbarImage, BitmapWorkerTask.BITMAP_TYPE_NORMAL, currentDream.getImagePath());
         }
     }
 

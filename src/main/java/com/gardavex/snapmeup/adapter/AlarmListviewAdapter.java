@@ -48,7 +48,7 @@ public class AlarmListviewAdapter extends CursorAdapter {
         // A snapshot of the settings at creation; setAdapterSettings replaces it when settings
         // change.
         mSetting = databaseHelper.getSettings();
-        mSetting.setSettingContext(mContext);
+        mSetting.setContext(mContext);
     }
 
     /**
@@ -60,7 +60,7 @@ public class AlarmListviewAdapter extends CursorAdapter {
         //Filling the alarm with the current cursor data
         final AlarmRecord myAlarm = databaseHelper.fillAlarmFromCursor(cursor);
         // The context is set on the record before getTextDays and the colors are read from it.
-        myAlarm.setAlarmContext(mContext);
+        myAlarm.setContext(mContext);
         //Initializing the card view.
         CardView cardView = (CardView) view.findViewById(R.id.alarm_card_view);
 
@@ -76,7 +76,7 @@ public class AlarmListviewAdapter extends CursorAdapter {
         SwitchCompat switchState = (SwitchCompat) view.findViewById(R.id.alarm_state);
 
         //Set the time format (24 or AM/PM)
-        Util.setTextTimeFormatFromAlarm(textHour, textMinute, textTimeFormat, myAlarm, mSetting);
+        AlarmRecord.fillViewFromAlarm(textHour, textMinute, textTimeFormat, myAlarm, mSetting);
 
         //Displays the alarm name
         textName.setText(myAlarm.getName());
@@ -101,7 +101,7 @@ public class AlarmListviewAdapter extends CursorAdapter {
                     // set the alarm to on
                     myAlarm.setState(true);
                     //Change status to the database.
-                    databaseHelper.changeAlarmState(myAlarm.getId(), myAlarm.getState());
+                    databaseHelper.updateAlarmState(myAlarm.getId(), myAlarm.getState());
                     //Set the next alarm manager.
                     AlarmManagerHelper.turnOnAlarm(mContext, myAlarm, true);
                     //sets the color of the text.
@@ -111,7 +111,7 @@ public class AlarmListviewAdapter extends CursorAdapter {
                     // set the alarm to off
                     myAlarm.setState(false);
                     //Change status to the database.
-                    databaseHelper.changeAlarmState(myAlarm.getId(), myAlarm.getState());
+                    databaseHelper.updateAlarmState(myAlarm.getId(), myAlarm.getState());
                     //Cancel the alarm manager.
                     AlarmManagerHelper.turnOffAlarm(mContext, databaseHelper, myAlarm);
                     //sets the color of the text.

@@ -78,7 +78,7 @@ public class AlarmRecyclerviewAdapter extends CursorRecyclerViewAdapter<AlarmRec
         // holder.holderAlarm.
         styleBoxOnState(viewHolder);
         
-        Util.setTextTimeFormatFromAlarm(viewHolder.textHour, viewHolder.textMinute, viewHolder.textTimeFormat, myAlarm, mSetting);
+        AlarmRecord.fillViewFromAlarm(viewHolder.textHour, viewHolder.textMinute, viewHolder.textTimeFormat, myAlarm, mSetting);
         
         viewHolder.textName.setText(myAlarm.getName());
         viewHolder.textDays.setText(myAlarm.getTextDays());
@@ -100,7 +100,7 @@ public class AlarmRecyclerviewAdapter extends CursorRecyclerViewAdapter<AlarmRec
         // current time format.
         mSetting = databaseHelper.getSettings();
         mSetting.setContext(mContext);
-        Cursor alarmCursor = databaseHelper.getAllAlarm();
+        Cursor alarmCursor = databaseHelper.getAllAlarmCursor();
         changeCursor(alarmCursor);
         // A null cursor is treated like an empty one and shows the no-alarm layout.
         if (alarmCursor != null && alarmCursor.getCount() > 0)
@@ -165,8 +165,8 @@ public class AlarmRecyclerviewAdapter extends CursorRecyclerViewAdapter<AlarmRec
             holderAdapter = adapter; // Collect adapter to refresh after deleting an alarm
             // These views are found in the activity layout, not the item view, so the activity
             // must contain big_layout, home_adview and fab_layout.
-            bigLayout = (ViewGroup) activity.findViewById(R.id.big_layout); // Looked up once here so turnOnAlarm doesn't need to
-            AdView adView = (AdView) activity.findViewById(R.id.home_adview); // Views moved up during the turn-on animation
+            bigLayout = (ViewGroup) activity.findViewById(R.id.big_layout);
+            AdView adView = (AdView) activity.findViewById(R.id.home_adview);
             View fabLayout = activity.findViewById(R.id.fab_layout);
             viewUp[0] = adView;
             viewUp[1] = fabLayout;
@@ -267,11 +267,11 @@ public class AlarmRecyclerviewAdapter extends CursorRecyclerViewAdapter<AlarmRec
                 holderAlarm.setState(isChecked);
                 // The database is written before scheduling so the stored state matches the switch
                 // even if scheduling fails.
-                holderDatabaseHelper.changeAlarmState(holderAlarm.getId(), holderAlarm.getState());
+                holderDatabaseHelper.updateAlarmState(holderAlarm.getId(), holderAlarm.getState());
                 
                 styleBoxOnState(ViewHolder.this);
                 if (isChecked)
-                    AlarmManagerHelper.turnOnAlarm(holderContext, holderAlarm, true, bigLayout, viewUp);
+                    AlarmManagerHelper.turnOnAlarm(holderContext, holderAlarm, true);
                 else
                     AlarmManagerHelper.turnOffAlarm(holderContext, holderDatabaseHelper, holderAlarm);
             }

@@ -21,7 +21,7 @@ import com.gardavex.snapmeup.R;
 import com.gardavex.snapmeup.ShowDream;
 import com.gardavex.snapmeup.helper.DatabaseHelper;
 import com.gardavex.snapmeup.model.DreamRecord;
-import com.gardavex.snapmeup.worker.BitmapWorkerTask;
+import com.gardavex.snapmeup.task.BitmapWorkerTask;
 
 /**
  * Adapter for the dream list bound from a cursor of dream rows; it also toggles the no-dream
@@ -63,7 +63,7 @@ public class DreamRecyclerviewAdapter extends CursorRecyclerViewAdapter<DreamRec
 		// An image is loaded only when the dream has a non-empty path; otherwise holderImage keeps
 		// whatever it showed before it was recycled.
 		if (dream.getImagePath() != null && ! dream.getImagePath().equals(""))
-			BitmapWorkerTask.loadBitmap(mActivity, viewHolder.holderImage, 3, dream.getImagePath());
+			BitmapWorkerTask.loadBitmap(mActivity, viewHolder.holderImage, BitmapWorkerTask.BITMAP_TYPE_NORMAL, dream.getImagePath());
 		
 		viewHolder.holderName.setText(dream.getName());
 		// getStory must not return null here, or equals throws.
@@ -81,7 +81,7 @@ public class DreamRecyclerviewAdapter extends CursorRecyclerViewAdapter<DreamRec
 	 */
 	public void refresh() {
 		
-		Cursor dreamCursor = databaseHelper.getAllDream();
+		Cursor dreamCursor = databaseHelper.getAllDreamCursor();
 		changeCursor(dreamCursor);
 		// A null cursor is treated like an empty one and shows the no-dream layout.
 		if (dreamCursor != null && dreamCursor.getCount() > 0)

@@ -23,7 +23,7 @@ import com.gardavex.snapmeup.MySleepySnap;
 import com.gardavex.snapmeup.R;
 import com.gardavex.snapmeup.ShowImage;
 import com.gardavex.snapmeup.view.SquareImageView;
-import com.gardavex.snapmeup.worker.BitmapWorkerTask;
+import com.gardavex.snapmeup.task.BitmapWorkerTask;
 
 import java.io.File;
 import java.util.Arrays;
@@ -113,8 +113,8 @@ public class ImageGridviewAdapter extends BaseAdapter {
 
         SquareImageView image = (SquareImageView) convertView.findViewById(R.id.gridview_image);
 
-        // Images are decoded off the main thread; the 2 is passed through to the loader unchanged.
-        BitmapWorkerTask.loadBitmap((Activity) mContext, image, 2, FilePath[position]);
+        // Images are decoded off the main thread, sampled to a grid square.
+        BitmapWorkerTask.loadBitmap((Activity) mContext, image, BitmapWorkerTask.BITMAP_TYPE_SQUARED, FilePath[position]);
 
         // A new listener is set on every bind so a recycled view opens and deletes the file for
         // its current position.
@@ -174,7 +174,7 @@ public class ImageGridviewAdapter extends BaseAdapter {
                             media.delete();
                         }
                         //Refresh the gridview by calling the refresh method from the main activity.
-                        ((MySleepySnap) mContext).refreshGridview();
+                        ((MySleepySnap) mContext).refreshGrid();
                         dialog.dismiss();
                     }
                 };

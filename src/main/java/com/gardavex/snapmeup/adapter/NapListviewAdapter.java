@@ -44,7 +44,7 @@ public class NapListviewAdapter extends CursorAdapter {
         // A snapshot of the settings at creation; setAdapterSettings replaces it when settings
         // change.
         mSetting = databaseHelper.getSettings();
-        mSetting.setSettingContext(mContext);
+        mSetting.setContext(mContext);
     }
 
     /**
@@ -56,7 +56,7 @@ public class NapListviewAdapter extends CursorAdapter {
         //Filling the nap with the current cursor data
         AlarmRecord myNap = databaseHelper.fillAlarmFromCursor(cursor);
         // The context is set on the record before its name and color are read.
-        myNap.setAlarmContext(mContext);
+        myNap.setContext(mContext);
         //Initializing the card view.
         CardView cardView = (CardView) view.findViewById(R.id.nap_card_view);
 
@@ -67,7 +67,7 @@ public class NapListviewAdapter extends CursorAdapter {
         TextView textName = (TextView) view.findViewById(R.id.nap_name);
 
         //Set the time format (24 or AM/PM)
-        Util.setTextTimeFormatFromAlarm(textHour, textMinute, textTimeFormat, myNap, mSetting);
+        AlarmRecord.fillViewFromAlarm(textHour, textMinute, textTimeFormat, myNap, mSetting);
 
         //Displays the nap name
         textName.setText(myNap.getName());

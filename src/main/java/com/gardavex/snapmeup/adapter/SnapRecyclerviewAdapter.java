@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import com.gardavex.snapmeup.R;
 import com.gardavex.snapmeup.ShowImage;
 import com.gardavex.snapmeup.util.FileUtil;
-import com.gardavex.snapmeup.worker.BitmapWorkerTask;
+import com.gardavex.snapmeup.task.BitmapWorkerTask;
 
 import java.io.File;
 import java.util.List;
@@ -58,7 +58,7 @@ public class SnapRecyclerviewAdapter extends RecyclerView.Adapter<SnapRecyclervi
 		if (FileUtil.isImagePathValid(itemList.get(i).getAbsolutePath())) {
 			
 			// use async to display the image in holder
-			BitmapWorkerTask.loadBitmap(mActivity, viewHolder.holderImage, 2, itemList.get(i).getAbsolutePath());
+			BitmapWorkerTask.loadBitmap(mActivity, viewHolder.holderImage, BitmapWorkerTask.BITMAP_TYPE_SQUARED, itemList.get(i).getAbsolutePath());
 		}
 		
 		// Both branches set visibility because a recycled holder may still show the icon from an

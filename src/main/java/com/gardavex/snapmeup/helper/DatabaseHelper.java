@@ -24,7 +24,7 @@ public class DatabaseHelper {
 	 * Changing this number on an installed database runs onUpgrade, which drops and recreates
 	 * every table.
 	 */
-	private static final int DATABASE_VERSION = 22;
+	private static final int DATABASE_VERSION = 23;
 	private Context mContext;
 	private MainOpenHelper openHelper;
 	private SQLiteDatabase database;
@@ -35,6 +35,7 @@ public class DatabaseHelper {
 	public static final String TABLE_DREAMRECORD = "dreamRecord";
 	public static final String TABLE_SETTING = "setting";
 	public static final String TABLE_PURCHASE = "purchase";
+	public static final String TABLE_CHRONOLOGY = "chronology";
 	// Common column names
 	public static final String ID = "_id";
 	// AlarmRecord column names
@@ -65,6 +66,12 @@ public class DatabaseHelper {
 	public static final String DREAMRECORD_COLUMN_STORY = "story";
 	public static final String DREAMRECORD_COLUMN_COLOR = "color";
 	public static final String DREAMRECORD_COLUMN_TIME = "time";
+	public static final String DREAMRECORD_COLUMN_IMAGE_PATH = "imagePath";
+	public static final String DREAMRECORD_COLUMN_AUDIO_PATH = "audioPath";
+	// Chronology column names
+	public static final String CHRONOLOGY_COLUMN_ID = "_id";
+	public static final String CHRONOLOGY_COLUMN_TIME = "time";
+	public static final String CHRONOLOGY_COLUMN_NAME = "name";
 	// Setting column names
 	public static final String SETTING_COLUMN_ID = "_id";
 	public static final String SETTING_COLUMN_PROGRESSIVE_VOLUME = "progressiveVolume";
@@ -143,7 +150,14 @@ public class DatabaseHelper {
 			+ " INTEGER PRIMARY KEY AUTOINCREMENT, " + DREAMRECORD_COLUMN_NAME
 			+ " TEXT, " + DREAMRECORD_COLUMN_STORY + " TEXT, "
 			+ DREAMRECORD_COLUMN_COLOR + " TEXT, " + DREAMRECORD_COLUMN_TIME
-			+ " LONG )";
+			+ " LONG, " + DREAMRECORD_COLUMN_IMAGE_PATH + " TEXT, "
+			+ DREAMRECORD_COLUMN_AUDIO_PATH + " TEXT )";
+
+	// chronology table create statement
+	private static final String CREATE_TABLE_CHRONOLOGY = "CREATE TABLE "
+			+ TABLE_CHRONOLOGY + "( " + CHRONOLOGY_COLUMN_ID
+			+ " INTEGER PRIMARY KEY AUTOINCREMENT, " + CHRONOLOGY_COLUMN_TIME
+			+ " LONG, " + CHRONOLOGY_COLUMN_NAME + " TEXT )";
 
 	// setting table create statement
 	private static final String CREATE_TABLE_SETTING = "CREATE TABLE "
@@ -510,6 +524,8 @@ public class DatabaseHelper {
 		contentValues.put(DREAMRECORD_COLUMN_STORY, dream.getStory());
 		contentValues.put(DREAMRECORD_COLUMN_COLOR, dream.getColor());
 		contentValues.put(DREAMRECORD_COLUMN_TIME, dream.getTime());
+		contentValues.put(DREAMRECORD_COLUMN_IMAGE_PATH, dream.getImagePath());
+		contentValues.put(DREAMRECORD_COLUMN_AUDIO_PATH, dream.getAudioPath().toString());
 
 		// The _id is assigned by the database.
 		database.insert(TABLE_DREAMRECORD, null, contentValues);
@@ -522,6 +538,8 @@ public class DatabaseHelper {
 		contentValues.put(DREAMRECORD_COLUMN_STORY, dream.getStory());
 		contentValues.put(DREAMRECORD_COLUMN_COLOR, dream.getColor());
 		contentValues.put(DREAMRECORD_COLUMN_TIME, dream.getTime());
+		contentValues.put(DREAMRECORD_COLUMN_IMAGE_PATH, dream.getImagePath());
+		contentValues.put(DREAMRECORD_COLUMN_AUDIO_PATH, dream.getAudioPath().toString());
 
 		database.update(TABLE_DREAMRECORD, contentValues, ""
 				+ DREAMRECORD_COLUMN_ID + " = " + dream.getId(), null);
@@ -544,6 +562,10 @@ public class DatabaseHelper {
 				.getColumnIndex(DREAMRECORD_COLUMN_COLOR)));
 		model.setTime(cursor.getLong(cursor
 				.getColumnIndex(DREAMRECORD_COLUMN_TIME)));
+		model.setImagePath(cursor.getString(cursor
+				.getColumnIndex(DREAMRECORD_COLUMN_IMAGE_PATH)));
+		model.setAudioPath(Uri.parse(cursor.getString(cursor
+				.getColumnIndex(DREAMRECORD_COLUMN_AUDIO_PATH))));
 
 		return model;
 	}
@@ -563,6 +585,27 @@ public class DatabaseHelper {
 		String query = "SELECT * FROM " + TABLE_DREAMRECORD + " ORDER BY "
 				+ DREAMRECORD_COLUMN_TIME + " DESC";
 		return database.rawQuery(query, null);
+	}
+
+	// One random non-empty dream picture path, or null when no dream has one
+	public String getRandomImagePathFromDream() {
+		Cursor cursor = database.query(TABLE_DREAMRECORD, new String[]{DREAMRECORD_COLUMN_IMAGE_PATH},
+				DREAMRECORD_COLUMN_IMAGE_PATH + " != ?", new String[]{""}, null, null, "RANDOM()", "1");
+		String path = cursor.moveToFirst() ? cursor.getString(0) : null;
+		cursor.close();
+		return path;
+	}
+
+	// Chronology table operation ---------------------------------------------
+
+	// Get a cursor with all the past alarm rings, newest first
+	public Cursor getChronology() {
+		String selectQuery = "SELECT * FROM chronology ORDER BY time DESC";
+		return database.rawQuery(selectQuery, null);
+	}
+
+	public void deleteChronology() {
+		database.delete(TABLE_CHRONOLOGY, null, null);
 	}
 
 	// Setting ---------------------------------------------------------------
@@ -670,6 +713,7 @@ public class DatabaseHelper {
 			db.execSQL(CREATE_TABLE_DREAMRECORD);
 			db.execSQL(CREATE_TABLE_SETTING);
 			db.execSQL(CREATE_TABLE_PURCHASE);
+			db.execSQL(CREATE_TABLE_CHRONOLOGY);
 			db.execSQL(INSERT_DEFAULT_SETTING);
 			db.execSQL(INSERT_DEFAULT_PURCHASE);
 			insertDefaultTone(db);
@@ -683,6 +727,7 @@ public class DatabaseHelper {
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_DREAMRECORD);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_SETTING);
 			db.execSQL("DROP TABLE IF EXISTS " + TABLE_PURCHASE);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_CHRONOLOGY);
 
 			// create new tables
 			onCreate(db);

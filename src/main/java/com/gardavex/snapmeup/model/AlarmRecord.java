@@ -53,6 +53,8 @@ public class AlarmRecord implements Parcelable {
     private String color;
     private boolean snoozed;
     private boolean state;
+    // 1 normal, 2 snap, 3 video
+    private int wakeMethod = 2;
 
     // Base constructor
     public AlarmRecord() {
@@ -105,6 +107,14 @@ public class AlarmRecord implements Parcelable {
                 new Random().nextInt(ColorListViewAdapter.colorCode.length)];
     }
 
+    // Nap constructor: a nap rings once, on the day setCorrectedTimeForNap marks
+    public AlarmRecord(Context context, boolean value) {
+        this(context);
+        name = mContext.getResources().getString(R.string.default_nap_name);
+        days = new boolean[7];
+        repeatWeekly = false;
+    }
+
     /**
      * Must read fields in exactly the order writeToParcel writes them.
      */
@@ -128,6 +138,7 @@ public class AlarmRecord implements Parcelable {
         color = in.readString();
         snoozed = in.readInt() == 1;
         state = (in.readInt() == 1);
+        wakeMethod = in.readInt();
     }
 
     /** ====== */
@@ -346,6 +357,22 @@ public class AlarmRecord implements Parcelable {
         this.snoozed = snoozed;
     }
 
+    public void setWakeMethod(int wakeMethod) {
+
+        this.wakeMethod = wakeMethod;
+    }
+
+    // Time set to now plus the minutes, and that day marked
+    public void setCorrectedTimeForNap(int minutes) {
+
+        Calendar mCalendar = Calendar.getInstance();
+        mCalendar.add(Calendar.MINUTE, minutes);
+        hour = mCalendar.get(Calendar.HOUR_OF_DAY);
+        minute = mCalendar.get(Calendar.MINUTE);
+        // DAY_OF_WEEK runs from 1 (Sunday), days from 0 (Sunday)
+        days[mCalendar.get(Calendar.DAY_OF_WEEK) - 1] = true;
+    }
+
     /** ============= */
     /** TEXT METHODS  */
     /** ============= */
@@ -482,6 +509,28 @@ public class AlarmRecord implements Parcelable {
         }
 
         return thingToReturn;
+    }
+
+    public String getTextWakeMethod() {
+
+        String textWakeMethod;
+        switch (wakeMethod) {
+            case 1:
+                textWakeMethod = mContext.getResources().getString(R.string.wake_method_normal);
+                break;
+            case 3:
+                textWakeMethod = mContext.getResources().getString(R.string.wake_method_video);
+                break;
+            default:
+                textWakeMethod = mContext.getResources().getString(R.string.wake_method_snap);
+                break;
+        }
+        return textWakeMethod;
+    }
+
+    public String getTextColor() {
+
+        return ColorListViewAdapter.getColorNameFromCode(mContext, color);
     }
 
     /**
@@ -626,6 +675,7 @@ public class AlarmRecord implements Parcelable {
         dest.writeString(color);
         dest.writeInt(snoozed ? 1 : 0);
         dest.writeInt((state ? 1 : 0));
+        dest.writeInt(wakeMethod);
     }
 
     @Override

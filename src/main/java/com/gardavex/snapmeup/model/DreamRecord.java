@@ -2,6 +2,7 @@ package com.gardavex.snapmeup.model;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -32,6 +33,9 @@ public class DreamRecord implements Parcelable {
     private String story;
     private String color;
     private long time;
+    // No picture is an empty path, no recording is the "nothing" uri.
+    private String imagePath = "";
+    private Uri audioPath = Uri.parse("nothing");
 
     // Constructor
     public DreamRecord() {
@@ -53,7 +57,8 @@ public class DreamRecord implements Parcelable {
     }
 
     /**
-     * Must read in the same order writeToParcel writes: id, name, story, color, time.
+     * Must read in the same order writeToParcel writes: id, name, story, color, time, imagePath,
+     * audioPath.
      */
     public DreamRecord(Parcel in) {
         id = in.readInt();
@@ -61,6 +66,8 @@ public class DreamRecord implements Parcelable {
         story = in.readString();
         color = in.readString();
         time = in.readLong();
+        imagePath = in.readString();
+        audioPath = Uri.parse(in.readString());
     }
 
     /** ====== */
@@ -84,6 +91,14 @@ public class DreamRecord implements Parcelable {
 
     public long getTime() {
         return time;
+    }
+
+    public String getImagePath() {
+        return imagePath;
+    }
+
+    public Uri getAudioPath() {
+        return audioPath;
     }
 
     /** ====== */
@@ -117,6 +132,16 @@ public class DreamRecord implements Parcelable {
     public void setTime(long time) {
 
         this.time = time;
+    }
+
+    public void setImagePath(String imagePath) {
+
+        this.imagePath = imagePath;
+    }
+
+    public void setAudioPath(Uri audioPath) {
+
+        this.audioPath = audioPath;
     }
 
     /** ===== */
@@ -156,6 +181,8 @@ public class DreamRecord implements Parcelable {
         dest.writeString(story);
         dest.writeString(color);
         dest.writeLong(time);
+        dest.writeString(imagePath);
+        dest.writeString(audioPath.toString());
     }
 
     @Override

@@ -252,6 +252,11 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
     	return (pathName.substring(pathName.lastIndexOf('.') + 1).equals("mp4")) ? true : false;
     }
     
+    public static boolean isFileRes(String pathName){
+    	// True for the marker of the bundled default dream picture, which is no file.
+    	return "image_default_dream.res".equals(pathName);
+    }
+    
     private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight){
     	//	get raw height and width of image
     	final int height = options.outHeight;

@@ -15,6 +15,7 @@ public class PermissionUtil {
 
     public static final int REQUEST_STORAGE = 0;
     public static final int REQUEST_CAMERA_AUDIO_STORAGE = 1;
+    public static final int REQUEST_READ_PHONE_STATE = 2;
     public static final String[] CAMERA_AUDIO_STORAGE_PERMISSIONS = {Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -41,6 +42,29 @@ public class PermissionUtil {
             // Storage permission has not been granted yet. Request it directly.
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_STORAGE);
+        }
+    }
+
+    public static void requestReadPhoneStatePermission(final Activity activity, ViewGroup bigLayout, View[] moveView) {
+        // Permission has not been granted and must be requested.
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
+                Manifest.permission.READ_PHONE_STATE)) {
+            // Display a SnackBar with a button to request the missing permission.
+            Snackbar snack = Util.getStyledSnackBar(activity, bigLayout, moveView,
+                    R.string.permission_read_phone_state_rationale, Snackbar.LENGTH_INDEFINITE);
+            snack.setAction(R.string.general_ok_caps, new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ActivityCompat.requestPermissions(activity,
+                            new String[]{Manifest.permission.READ_PHONE_STATE},
+                            REQUEST_READ_PHONE_STATE);
+                }
+            });
+            snack.show();
+        } else {
+            // Phone state permission has not been granted yet. Request it directly.
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE},
+                    REQUEST_READ_PHONE_STATE);
         }
     }
 

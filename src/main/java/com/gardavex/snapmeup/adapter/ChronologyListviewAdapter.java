@@ -1,4 +1,4 @@
-package com.gardavex.snapmeup;
+package com.gardavex.snapmeup.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
+
+import com.gardavex.snapmeup.R;
+import com.gardavex.snapmeup.helper.DatabaseHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
