@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -147,6 +148,17 @@ public class WakeUp extends AppCompatActivity {
         //DISABLE BACK KEY
         if (!(currentFragment instanceof SnapWakeFragment)) {
             finish();
+        }
+    }
+
+    /**
+     * util/PermissionUtil asks on the activity's behalf, so the result is handed on to the shown
+     * fragment, which asked.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (currentFragment != null) {
+            currentFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
