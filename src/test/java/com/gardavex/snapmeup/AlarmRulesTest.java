@@ -1,0 +1,92 @@
+package com.gardavex.snapmeup;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.gardavex.snapmeup.helper.AlarmManagerHelper;
+import com.gardavex.snapmeup.helper.DatabaseHelper;
+import com.gardavex.snapmeup.model.AlarmRecord;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmRulesTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowAlarmManager alarmManager = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+
+    @Before
+    public void setUp() {
+        TestAlarms.atNoon();
+    }
+
+    @After
+    public void tearDown() {
+        TestAlarms.restoreZone();
+    }
+
+    @Test
+    public void nextRingIsOnASelectedDayOrAfterTheSnoozeDelay() {
+        AlarmRecord alarm = new AlarmRecord(context);
+        alarm.setHour(12);
+        alarm.setMinute(30);
+        alarm.setDays(new boolean[7]);
+        Calendar inTwoDays = Calendar.getInstance();
+        inTwoDays.add(Calendar.DAY_OF_YEAR, 2);
+        alarm.setDayAt(inTwoDays.get(Calendar.DAY_OF_WEEK) - 1, true);
+        AlarmManagerHelper.turnOnAlarm(context, alarm, false);
+        assertEquals(TestAlarms.at(2, 12, 30) / 1000, alarmManager.peekNextScheduledAlarm().triggerAtTime / 1000);
+
+        // Rang at 11:53, snoozed by 5 minutes: the next 5-minute step after now.
+        AlarmRecord snoozed = new AlarmRecord(context);
+        snoozed.setHour(11);
+        snoozed.setMinute(53);
+        snoozed.setSnoozeDuration(5);
+        snoozed.setSnoozed(true);
+        AlarmManagerHelper.turnOnAlarm(context, snoozed, false);
+        assertEquals(TestAlarms.at(0, 12, 3) / 1000, alarmManager.peekNextScheduledAlarm().triggerAtTime / 1000);
+    }
+
+    @Test
+    public void notificationNamesTheSoonestAlarm() {
+        TestAlarms.save(context, 11, 0, true);
+        TestAlarms.save(context, 13, 0, true);
+        DatabaseHelper databaseHelper = new DatabaseHelper(context);
+
+        AlarmManagerHelper.handleNotification(context);
+        assertTrue(notificationText().startsWith("13:00 "));
+        assertTrue(notificationText().endsWith(" - At 13"));
+
+        databaseHelper.updateSettingBooleanAtColumn(DatabaseHelper.SETTING_COLUMN_AM_PM, true);
+        AlarmManagerHelper.handleNotification(context);
+        assertTrue(notificationText().startsWith("1:00 PM "));
+
+        databaseHelper.updateSettingBooleanAtColumn(DatabaseHelper.SETTING_COLUMN_NOTIFICATION, false);
+        AlarmManagerHelper.handleNotification(context);
+        assertNull(notification());
+        databaseHelper.shutDown();
+    }
+
+    private Notification notification() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    private String notificationText() {
+        return notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+}

@@ -1,0 +1,143 @@
+package com.gardavex.snapmeup;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.gardavex.snapmeup.fragment.ResultWakeFragment;
+import com.gardavex.snapmeup.model.AlarmRecord;
+import com.gardavex.snapmeup.receiver.AlarmReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WakeUpJobTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowAlarmManager alarmManager = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+
+    @Before
+    public void setUp() {
+        TestAlarms.atNoon();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        TestAlarms.restoreZone();
+    }
+
+    @Test
+    public void alarmRingsUntilASnapDismissesIt() throws Exception {
+        File toneFile = File.createTempFile("tone", ".ogg");
+        Files.write(toneFile.toPath(), new byte[]{1});
+        Uri tone = Uri.fromFile(toneFile);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AlarmRecord alarm = new AlarmRecord(context);
+        alarm.setTone(tone);
+        alarm.getThingRemember().add("Keys");
+        alarm = TestAlarms.save(context, alarm);
+
+        WakeUp wakeUp = ring(alarm);
+        assertEquals(alarm.getId(), wakeUp.myAlarm.getId());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+        String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        wakeUp.onRequestPermissionsResult(1, permissions, new int[]{0, 0, 0});
+        wakeUp.findViewById(R.id.button_snap).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(wakeUp.currentFragment instanceof ResultWakeFragment);
+        File snap = new File(wakeUp.wakeHelper.getResultPath());
+        assertEquals("Snap Me Up", snap.getParentFile().getName());
+        assertTrue(snap.length() > 0);
+        wakeUp.findViewById(R.id.button_share).performClick();
+        Intent send = shadowOf(wakeUp).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(snap), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        wakeUp.findViewById(R.id.button_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView things = (RecyclerView) wakeUp.findViewById(R.id.recyclerview);
+        things.getChildAt(0).performClick();
+        assertTrue(wakeUp.isFinishing());
+    }
+
+    @Test
+    public void snoozeSchedulesTheAlarmSnoozeDurationMinutesOn() {
+        AlarmRecord alarm = TestAlarms.noon(context);
+        alarm.setSnoozeDuration(5);
+        alarm = TestAlarms.save(context, alarm);
+
+        WakeUp wakeUp = ring(alarm);
+        wakeUp.findViewById(R.id.button_snooze).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertTrue(TestAlarms.load(context, alarm.getId()).getSnoozed());
+        assertEquals(TestAlarms.at(0, 12, 5) / 1000, alarmManager.peekNextScheduledAlarm().triggerAtTime / 1000);
+        assertTrue(wakeUp.isFinishing());
+    }
+
+    @Test
+    public void afterRingingAWeeklyAlarmIsRescheduledAndAnotherOneSwitchedOff() {
+        AlarmRecord weekly = todayOnly(true);
+        AlarmRecord once = todayOnly(false);
+
+        ring(weekly);
+        assertEquals(TestAlarms.at(7, 12, 0) / 1000, alarmManager.peekNextScheduledAlarm().triggerAtTime / 1000);
+        ring(once);
+        assertFalse(TestAlarms.load(context, once.getId()).getState());
+        assertEquals(1, alarmManager.getScheduledAlarms().size());
+    }
+
+    private AlarmRecord todayOnly(boolean repeatWeekly) {
+        AlarmRecord alarm = TestAlarms.noon(context);
+        alarm.setDays(new boolean[7]);
+        alarm.setDayAt(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1, true);
+        alarm.setRepeatWeekly(repeatWeekly);
+        return TestAlarms.save(context, alarm);
+    }
+
+    private WakeUp ring(AlarmRecord alarm) {
+        context.sendBroadcast(new Intent(context, AlarmReceiver.class).putExtra("id", alarm.getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(WakeUp.class, started).setup().get();
+    }
+}
