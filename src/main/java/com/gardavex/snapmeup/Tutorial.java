@@ -3,6 +3,8 @@ package com.gardavex.snapmeup;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
@@ -36,6 +38,17 @@ public class Tutorial extends AppCompatActivity  {
     public void onBackPressed() {
         // Back closes the whole tutorial instead of popping the steps pushed with addToBackStack.
         finish();
+    }
+
+    /**
+     * util/PermissionUtil asks on the activity's behalf: the result goes to the shown step.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        Fragment fragment = this.fragmentManager.findFragmentById(this.tutorialFragmentBox.getId());
+        if (fragment != null) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     public void goToSnapTutorialFragment(){

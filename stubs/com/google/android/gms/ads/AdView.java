@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ad service's banner view (the real ads SDK is not served here). It shows no
- * ad: loadAd tells the listener that the banner loaded, so the app's code around ads runs.
+ * ad: loadAd tells the listener that the banner loaded, later on the main thread as the real
+ * banner does (the screens set up their views after asking), so the app's code around ads runs.
  */
 package com.google.android.gms.ads;
 
@@ -25,9 +26,14 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        if (adListener != null) {
-            adListener.onAdLoaded();
-        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.onAdLoaded();
+                }
+            }
+        });
     }
 
     public void pause() {
