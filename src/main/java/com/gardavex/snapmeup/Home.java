@@ -120,13 +120,13 @@ public class Home extends AppCompatActivity {
     }
 
     /**
-     * util/PermissionUtil asks on the activity's behalf, so the result is handed on to the shown
-     * fragment, which asked.
+     * util/PermissionUtil asks on the activity's behalf, even for a hidden tab, so the result is
+     * handed on to the fragments; the one that asked handles its request code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (currentFragment != null) {
-            currentFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : fragments) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
