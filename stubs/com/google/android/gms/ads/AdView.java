@@ -1,10 +1,13 @@
 /*
  * Stand-in for the ad service's banner view (the real ads SDK is not served here). It shows no
- * ad: loadAd tells the listener that the banner loaded, so the app's code around ads runs.
+ * ad: loadAd tells the listener that the banner loaded, so the app's code around ads runs; as with
+ * the service, the listener hears it after loadAd returns (posted to the main thread).
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -20,14 +23,25 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    // It shows no ad, so it takes no height.
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
+
     public void setAdListener(AdListener listener) {
         adListener = listener;
     }
 
     public void loadAd(AdRequest request) {
-        if (adListener != null) {
-            adListener.onAdLoaded();
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.onAdLoaded();
+                }
+            }
+        });
     }
 
     public void pause() {
