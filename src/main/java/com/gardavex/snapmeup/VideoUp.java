@@ -820,14 +820,13 @@ public class VideoUp extends Activity implements SensorEventListener  {
         mediaRecorder.setPreviewDisplay(mPreview.getHolder().getSurface());
         int rotateDegree;
         switch (orientationTAG){
-            // The sum can reach 360 or more, for example 270 + 270 = 540. It is passed on without
-            // reducing it modulo 360.
+            // The sum can reach 360 or more, for example 270 + 270 = 540, so it is reduced below.
             case 1: rotateDegree        = adjustOrientationDegree + 0; break;
             case 6: rotateDegree        = adjustOrientationDegree + 90; break;
             case 8: rotateDegree        = adjustOrientationDegree + 270; break;
             default: rotateDegree       = 0; break;
         }
-        mediaRecorder.setOrientationHint(rotateDegree);
+        mediaRecorder.setOrientationHint(rotateDegree % 360);
         try {
             mediaRecorder.prepare();
         } catch (IllegalStateException | IOException e) {

@@ -4,10 +4,13 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.gardavex.snapmeup.helper.AlarmManagerHelper;
 import com.gardavex.snapmeup.helper.DatabaseHelper;
 import com.gardavex.snapmeup.model.AlarmRecord;
+import com.gardavex.snapmeup.view.TimePicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +68,38 @@ public class AlarmRulesTest {
     }
 
     @Test
+    public void timeLeftIsRoundedUpToWholeMinutes() {
+        // It is 12:00:30: tomorrow's 12:00 is 23h 59m 30s away, today's 13:00 59m 30s.
+        AlarmManagerHelper.turnOnAlarm(context, TestAlarms.noon(context), true);
+        assertEquals("1d 0h 0m left", toastText());
+        AlarmRecord alarm = TestAlarms.noon(context);
+        alarm.setHour(13);
+        AlarmManagerHelper.turnOnAlarm(context, alarm, true);
+        assertEquals("1h 0m left", toastText());
+    }
+
+    @Test
+    public void aWeekAcrossTwoMonthsCountsOnce() {
+        TestAlarms.atNoonOnAMonthsLastDay();
+        AlarmRecord alarm = TestAlarms.noon(context);
+        assertFalse(AlarmManagerHelper.willRingNextWeek(alarm));
+
+        alarm.setDays(new boolean[7]);
+        alarm.setDayAt(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1, true);
+        assertTrue(AlarmManagerHelper.willRingNextWeek(alarm));
+    }
+
+    @Test
+    public void amPmPickerReadsTwelveAsNoonOrMidnight() {
+        TimePicker picker = new TimePicker(context);
+        picker.setTimeFormat(true, 12, 30);
+        ((EditText) picker.findViewById(R.id.timepicker_hour)).setText("12");
+        assertEquals(12, picker.getHour());
+        picker.setTimeFormat(true, 0, 30);
+        assertEquals(0, picker.getHour());
+    }
+
+    @Test
     public void notificationNamesTheSoonestAlarm() {
         TestAlarms.save(context, 11, 0, true);
         TestAlarms.save(context, 13, 0, true);
@@ -80,6 +117,10 @@ public class AlarmRulesTest {
         AlarmManagerHelper.handleNotification(context);
         assertNull(notification());
         databaseHelper.shutDown();
+    }
+
+    private String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textview)).getText().toString();
     }
 
     private Notification notification() {

@@ -6,6 +6,7 @@ import com.gardavex.snapmeup.helper.DatabaseHelper;
 import com.gardavex.snapmeup.model.AlarmRecord;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -13,6 +14,7 @@ import java.util.TimeZone;
 final class TestAlarms {
 
     private static TimeZone realZone;
+    private static Locale realLocale;
 
     /**
      * Picks a time zone where it is now 12:00:30, so the times of the tests (a few minutes or
@@ -20,14 +22,31 @@ final class TestAlarms {
      */
     static void atNoon() {
         realZone = TimeZone.getDefault();
+        realLocale = Locale.getDefault();
         long day = 24 * 3600 * 1000L;
         long now = System.currentTimeMillis() / 1000 * 1000;
         long offset = ((12 * 3600 + 30) * 1000L - now % day + day) % day;
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Noon"));
     }
 
+    /**
+     * Moves the clock set by atNoon to the nearest last day of a month, with weeks starting on a
+     * day that keeps the next day, the 1st, in the same week.
+     */
+    static void atNoonOnAMonthsLastDay() {
+        atNoon();
+        Calendar today = Calendar.getInstance();
+        int day = today.get(Calendar.DAY_OF_MONTH);
+        int days = day < 16 ? -day : today.getActualMaximum(Calendar.DAY_OF_MONTH) - day;
+        today.add(Calendar.DAY_OF_YEAR, days);
+        Locale.setDefault(today.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ? Locale.FRANCE : Locale.US);
+        int offset = TimeZone.getDefault().getRawOffset() + days * 24 * 3600 * 1000;
+        TimeZone.setDefault(new SimpleTimeZone(offset, "Month end"));
+    }
+
     static void restoreZone() {
         TimeZone.setDefault(realZone);
+        Locale.setDefault(realLocale);
     }
 
     /** Saves an alarm ringing every day at hour:minute and returns it with its id. */

@@ -133,7 +133,7 @@ public class SnapRecyclerviewAdapter extends RecyclerView.Adapter<SnapRecyclervi
 				public void onClick(View v) {
 
 					// get correct media to be deleted 
-					File fileToDelete = new File(holderList.get(holderPosition).getAbsolutePath());
+					File fileToDelete = new File(holderAdapter.getItemList().get(holderPosition).getAbsolutePath());
 
 					// delete it
 					if (fileToDelete.exists()) {	 

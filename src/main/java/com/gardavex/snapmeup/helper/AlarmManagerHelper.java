@@ -217,12 +217,11 @@ public class AlarmManagerHelper
     public static boolean willRingNextWeek(AlarmRecord alarm)
     {
         boolean willRingNextWeek = false;
-        int todayWeekOfMonth = Calendar.getInstance().get(Calendar.WEEK_OF_MONTH);
-        // Only the week-of-month numbers are compared. An alarm two or more weeks ahead, or in
-        // another month with the same week number, compares as equal.
-        int alarmWeekOfMonth = getNextRingingCalendar(alarm).get(Calendar.WEEK_OF_MONTH);
+        int todayWeekOfMonth = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
+        // Only the week-of-year numbers are compared, so a week that spans two months counts once.
+        int alarmWeekOfMonth = getNextRingingCalendar(alarm).get(Calendar.WEEK_OF_YEAR);
         
-        // if the given or snoozed alarm day is not in the same week of month
+        // if the given or snoozed alarm day is not in the same week of year
         // as today
         if (todayWeekOfMonth != alarmWeekOfMonth)
         {
@@ -438,10 +437,10 @@ public class AlarmManagerHelper
         
         // alarm - now
         long diff = alarmCalendar.getTimeInMillis() - nowCalendar.getTimeInMillis();
-        // The +1 rounds the minutes up, because the seconds are dropped. For example, 90 seconds
-        // left shows as "2m". An exact multiple of 60 minutes, such as 60:00, shows as "0h 1m"
-        // rather than "1h 0m".
-        long diffMinutes = diff / (60 * 1000) % 60 + 1;
+        // Rounds up to whole minutes first, because the seconds are dropped. For example, 90
+        // seconds left shows as "2m".
+        diff = (diff + 60 * 1000 - 1) / (60 * 1000) * (60 * 1000);
+        long diffMinutes = diff / (60 * 1000) % 60;
         long diffHours = diff / (60 * 60 * 1000) % 24;
         long diffDays = diff / (24 * 60 * 60 * 1000);
         

@@ -89,7 +89,7 @@ public class TimePicker extends RelativeLayout {
     	// current timeFormat. For example, hour 7 with PM gives 19.
     	if( isAmPmActive ){
 	    	Calendar mCalendar = Calendar.getInstance();
-	    	mCalendar.set(Calendar.HOUR, hour);
+	    	mCalendar.set(Calendar.HOUR, hour % 12);
 	    	mCalendar.set(Calendar.MINUTE, getMinute());
 	    	mCalendar.set(Calendar.SECOND, 0);
 	    	mCalendar.set(Calendar.AM_PM, timeFormat);
