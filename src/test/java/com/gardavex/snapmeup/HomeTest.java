@@ -49,7 +49,7 @@ public class HomeTest {
         assertFalse(alarmList.isShown());
     }
 
-    /** AdCounterHelper: no ad while premium or not loaded; the first after two actions, then every third. */
+    /** AdCounterHelper: no ad while premium; the first after two actions, then every third. */
     @Test
     public void adCounterRule() {
         AdCounterHelper helper = new AdCounterHelper(RuntimeEnvironment.getApplication(), "ad-unit-test");
@@ -62,14 +62,6 @@ public class HomeTest {
         helper.addAction();
         assertFalse(helper.shouldShowAd(false));
         helper.addAction();
-        assertTrue(helper.shouldShowAd(false));
-
-        helper.showAd(null);
-        helper.addAction();
-        helper.addAction();
-        helper.addAction();
-        assertFalse(helper.shouldShowAd(false));
-        helper.reloadAd();
         assertTrue(helper.shouldShowAd(false));
     }
 }

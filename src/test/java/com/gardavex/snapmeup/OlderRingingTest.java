@@ -194,7 +194,7 @@ public class OlderRingingTest {
         }
         databaseHelper.saveAlarmRecord(alarm);
         alarm = databaseHelper.getLastAlarm();
-        ReflectionHelpers.setField(alarm, "wakeMethod", wakeMethod);
+        alarm.setWakeMethod(wakeMethod);
         Parcel parcel = Parcel.obtain();
         alarm.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);

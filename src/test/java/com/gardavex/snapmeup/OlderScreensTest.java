@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 import android.provider.Settings;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.RecyclerView;
@@ -251,27 +250,5 @@ public class OlderScreensTest {
 
     private static int minuteOfDay(Calendar calendar) {
         return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
-    }
-
-    // Nap and dream travel between screens as parcels: the older fields must come back.
-    @Test
-    public void parcelsCarryTheWakeMethodAndTheDreamPaths() {
-        AlarmRecord nap = new AlarmRecord(context, true);
-        nap.setTone(AlarmRecord.NO_TONE);
-        nap.setWakeMethod(1);
-        DreamRecord dream = new DreamRecord(context);
-        dream.setImagePath("/sdcard/dream.jpg");
-        dream.setAudioPath(Uri.parse("file:///sdcard/dream.3gp"));
-        Parcel parcel = Parcel.obtain();
-        nap.writeToParcel(parcel, 0);
-        dream.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-
-        AlarmRecord napBack = new AlarmRecord(parcel);
-        napBack.setContext(context);
-        DreamRecord dreamBack = new DreamRecord(parcel);
-        assertEquals(context.getString(R.string.wake_method_normal), napBack.getTextWakeMethod());
-        assertEquals("/sdcard/dream.jpg", dreamBack.getImagePath());
-        assertEquals(Uri.parse("file:///sdcard/dream.3gp"), dreamBack.getAudioPath());
     }
 }

@@ -165,8 +165,8 @@ public class AlarmRecyclerviewAdapter extends CursorRecyclerViewAdapter<AlarmRec
             holderAdapter = adapter; // Collect adapter to refresh after deleting an alarm
             // These views are found in the activity layout, not the item view, so the activity
             // must contain big_layout, home_adview and fab_layout.
-            bigLayout = (ViewGroup) activity.findViewById(R.id.big_layout);
-            AdView adView = (AdView) activity.findViewById(R.id.home_adview);
+            bigLayout = (ViewGroup) activity.findViewById(R.id.big_layout); // Looked up once here so turnOnAlarm doesn't need to
+            AdView adView = (AdView) activity.findViewById(R.id.home_adview); // Views moved up during the turn-on animation
             View fabLayout = activity.findViewById(R.id.fab_layout);
             viewUp[0] = adView;
             viewUp[1] = fabLayout;

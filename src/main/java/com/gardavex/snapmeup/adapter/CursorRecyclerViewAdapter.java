@@ -10,11 +10,9 @@ import android.support.v7.widget.RecyclerView;
  */
 public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
-    private Context mContext;
     private Cursor mCursor;
 
     public CursorRecyclerViewAdapter(Context context, Cursor cursor) {
-        mContext = context;
         mCursor = cursor;
     }
 
