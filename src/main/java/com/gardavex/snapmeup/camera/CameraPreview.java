@@ -27,13 +27,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        try {
-            mCamera.setPreviewDisplay(holder);
-            mCamera.startPreview();
-            startFaceDetection();
-        } catch (IOException | RuntimeException e) {
-            // The preview stays blank; CameraLoader still releases the camera.
-        }
+        startPreview(holder);
     }
 
     @Override
@@ -50,13 +44,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // The preview was not running
         }
 
-        try {
-            mCamera.setPreviewDisplay(holder);
-            mCamera.startPreview();
-            startFaceDetection();
-        } catch (IOException | RuntimeException e) {
-            // The camera was released meanwhile; the preview stays stopped.
-        }
+        startPreview(holder);
     }
 
     @Override
@@ -66,6 +54,17 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     public boolean isFaceDetectionStarted() {
         return faceDetectionStarted;
+    }
+
+    private void startPreview(SurfaceHolder holder) {
+        try {
+            mCamera.setPreviewDisplay(holder);
+            mCamera.startPreview();
+            startFaceDetection();
+        } catch (IOException | RuntimeException e) {
+            // The preview stays blank (or the camera was released meanwhile); CameraLoader still
+            // releases the camera.
+        }
     }
 
     // Must run after startPreview

@@ -21,52 +21,38 @@ public class PermissionUtil {
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     public static void requestStoragePermission(final Activity activity, ViewGroup bigLayout, View[] moveView) {
-        // Permission has not been granted and must be requested.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            // Provide an additional rationale to the user if the permission was not granted
-            // and the user would benefit from additional context for the use of the permission.
-            // Display a SnackBar with a button to request the missing permission.
-            Snackbar snack = Util.getStyledSnackBar(activity, bigLayout, moveView,
-                    R.string.permission_storage_rationale, Snackbar.LENGTH_INDEFINITE);
-            snack.setAction(R.string.general_ok_caps, new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    ActivityCompat.requestPermissions(activity,
-                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            REQUEST_STORAGE);
-                }
-            });
-            snack.show();
-        } else {
-            // Storage permission has not been granted yet. Request it directly.
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    REQUEST_STORAGE);
-        }
+        requestPermission(activity, bigLayout, moveView, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                R.string.permission_storage_rationale, REQUEST_STORAGE);
     }
 
     public static void requestReadPhoneStatePermission(final Activity activity, ViewGroup bigLayout, View[] moveView) {
+        requestPermission(activity, bigLayout, moveView, Manifest.permission.READ_PHONE_STATE,
+                R.string.permission_read_phone_state_rationale, REQUEST_READ_PHONE_STATE);
+    }
+
+    private static void requestPermission(final Activity activity, ViewGroup bigLayout, View[] moveView,
+                                          final String permission, int rationale, final int requestCode) {
         // Permission has not been granted and must be requested.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                Manifest.permission.READ_PHONE_STATE)) {
+                permission)) {
             // Provide an additional rationale to the user if the permission was not granted
             // and the user would benefit from additional context for the use of the permission.
             // Display a SnackBar with a button to request the missing permission.
             Snackbar snack = Util.getStyledSnackBar(activity, bigLayout, moveView,
-                    R.string.permission_read_phone_state_rationale, Snackbar.LENGTH_INDEFINITE);
+                    rationale, Snackbar.LENGTH_INDEFINITE);
             snack.setAction(R.string.general_ok_caps, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ActivityCompat.requestPermissions(activity,
-                            new String[]{Manifest.permission.READ_PHONE_STATE},
-                            REQUEST_READ_PHONE_STATE);
+                            new String[]{permission},
+                            requestCode);
                 }
             });
             snack.show();
         } else {
-            // Phone state permission has not been granted yet. Request it directly.
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE},
-                    REQUEST_READ_PHONE_STATE);
+            // The permission has not been granted yet. Request it directly.
+            ActivityCompat.requestPermissions(activity, new String[]{permission},
+                    requestCode);
         }
     }
 
