@@ -1,14 +1,11 @@
 /*
- * Stand-in for the push service's configuration (the push SDK is not served here): it keeps
- * the API key it is given.
+ * Stand-in for the push service's configuration (the push SDK is not served here): it takes
+ * the API key and keeps nothing.
  */
 package com.batch.android;
 
 public class Config {
 
-    private final String apiKey;
-
     public Config(String apiKey) {
-        this.apiKey = apiKey;
     }
 }

@@ -9,17 +9,13 @@ import android.content.Context;
 
 public class InterstitialAd {
 
-    private final Context mContext;
-    private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
-        mContext = context;
     }
 
     public void setAdUnitId(String id) {
-        adUnitId = id;
     }
 
     public void setAdListener(AdListener listener) {
