@@ -80,8 +80,8 @@ public class ApplyFilter extends Activity {
 	private int sampleWidth, sampleHeight;
 	/**
 	 * Set by the first successful decode, which is the FILTER_NORMAL task started in onCreate.
-	 * Every decodeFilterN copies baseBitmap, so a filter run before that decode finishes, or after
-	 * it fails, dereferences null.
+	 * Every decodeFilterN copies baseBitmap, so a thumbnail tapped before that decode finishes, or
+	 * after it fails, is ignored.
 	 */
 	private boolean baseBitmapSet = false;
 	private AdView mAdView;
@@ -114,9 +114,8 @@ public class ApplyFilter extends Activity {
 		@Override
 		public void onAdClosed() {
 			// filterImageFile is null when external storage is not mounted or the cache directory
-			// cannot be created. Every use of it, here, in shareOrInterstitial, onDestroy and
-			// doInBackground, assumes it is non-null.
-			if (filterImageFile.exists()) {
+			// cannot be created. Then nothing is written and nothing is shared.
+			if (filterImageFile != null && filterImageFile.exists()) {
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("image/*");
 				Uri uri = Uri.fromFile(filterImageFile);
@@ -196,7 +195,7 @@ public class ApplyFilter extends Activity {
 	    mAdView.destroy();
 	    // The filtered JPEG lives only as long as this screen. It is removed on destroy, so a
 	    // share already handed to another app may lose its file.
-	    if (filterImageFile.exists()) {
+	    if (filterImageFile != null && filterImageFile.exists()) {
 	    	filterImageFile.delete();
 	    }
 	}
@@ -270,7 +269,7 @@ public class ApplyFilter extends Activity {
     	// nothing.
     	if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {		
     		mInterstitialAd.show();
-		} else if (filterImageFile.exists()) {
+		} else if (filterImageFile != null && filterImageFile.exists()) {
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
 			Uri uri = Uri.fromFile(filterImageFile);
@@ -366,8 +365,9 @@ public class ApplyFilter extends Activity {
 					break;
 			}
 			
-			// A null decode leaves the previous file and the preview untouched.
-			if(bitmap != null) {
+			// A null decode leaves the previous file and the preview untouched; without a cache file
+			// the preview is still shown.
+			if(bitmap != null && filterImageFile != null) {
 			    try 
 			    {
 			        FileOutputStream fos = new FileOutputStream(filterImageFile);
@@ -1237,7 +1237,7 @@ public class ApplyFilter extends Activity {
 	    private OnClickListener filterLST = new OnClickListener() {
 	    	public void onClick(View v) {
 	    		int filterPosition = getPositionFromView(v);
-	        	if (filterPosition != previousPosition) {
+	        	if (filterPosition != previousPosition && baseBitmapSet) {
 	        		brightFilterAtPosition(filterPosition);
 	        		// Positions map to filter ids through FILTERS, so the view order must match
 	        		// the array order.

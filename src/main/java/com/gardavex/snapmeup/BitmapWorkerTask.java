@@ -141,9 +141,8 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
                     m.postScale(-1, 1);
                     break;
             }
-            // If decoding fails the bitmap is null and this call throws, which the IOException
-            // catch does not cover.
-            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+            // If decoding fails the bitmap is null, and null is returned.
+            return bitmap == null ? null : Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
         } catch (IOException e) {
             // If the orientation tag cannot be read, the decoded bitmap is returned unrotated.
             return bitmap;

@@ -70,7 +70,7 @@ public class MySleepySnap extends AppCompatActivity {
 
     private File snapFolder;
     private File[] arraySnap;
-    private List<File> listSnap;
+    private List<File> listSnap = new ArrayList<>();
     private SnapRecyclerviewAdapter snapAdapter;
 
     private boolean canReloadHeader = false;
@@ -216,8 +216,8 @@ public class MySleepySnap extends AppCompatActivity {
         HeaderImageTask headerImageTask = new HeaderImageTask(arraySnap);
         headerImageTask.execute();
 
-        // If the storage is not mounted or listing fails, listSnap stays null and this call
-        // throws.
+        // If the storage is not mounted or listing fails, listSnap stays empty and the no-snap
+        // layout shows.
         handleLayoutNoSnapVisibility();
     }
 
@@ -391,8 +391,7 @@ public class MySleepySnap extends AppCompatActivity {
      */
     public void refreshGrid() {
         List<File> newList = getListFile();
-        // getListFile returns null when storage is unavailable; equals then is false, so listSnap
-        // becomes null and handleLayoutNoSnapVisibility throws.
+        // getListFile returns an empty list when storage is unavailable, so the grid empties.
         if (!newList.equals(listSnap)) {
             listSnap = newList;
             snapAdapter.setItemList(listSnap);
@@ -411,7 +410,7 @@ public class MySleepySnap extends AppCompatActivity {
 
     /**
      * Same scan as initAlbum, but it returns a fresh list instead of setting fields, and returns
-     * null when storage is missing or unreadable.
+     * an empty list when storage is missing or unreadable.
      */
     private List<File> getListFile() {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -433,7 +432,7 @@ public class MySleepySnap extends AppCompatActivity {
                 }
             }
         }
-        return null;
+        return new ArrayList<>();
     }
 
 

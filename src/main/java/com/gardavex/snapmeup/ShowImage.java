@@ -211,6 +211,12 @@ public class ShowImage extends Activity {
     private void initAdapter() {
     	//Then create Adapter
         mAdapter = new ImageViewpagerAdapter ();
+        // With no file at the asked position (storage not mounted, or the folder holds fewer
+        // files) there is nothing to show, so the screen closes.
+        if (mPosition >= listFile.length) {
+            finish();
+            return;
+        }
         mViewPager.setAdapter(mAdapter);
         // Must follow setAdapter, since the pager has no pages to select before that.
         mViewPager.setCurrentItem(mPosition);
@@ -640,6 +646,8 @@ public class ShowImage extends Activity {
     private class FilterTask extends AsyncTask<Void, Void, Bitmap> {
     	
     	int filterType;
+    	// The page the filter was picked on; its result goes there even if the user swipes away.
+    	ImageView baseImageView = currentBaseImageView, filterImageView = currentFilterImageView;
     	
     	/**
     	 * The constructor runs on the UI thread. It shows the spinner and captures the base bitmap
@@ -708,15 +716,15 @@ public class ShowImage extends Activity {
 	    	hideFilterImageLoader();
 			// Visibility is swapped even when the result is null or the task was cancelled, so the
 			// filter layer can end up shown with no image.
-			currentBaseImageView.setVisibility(View.INVISIBLE);
-			currentFilterImageView.setVisibility(View.VISIBLE);
+			baseImageView.setVisibility(View.INVISIBLE);
+			filterImageView.setVisibility(View.VISIBLE);
 			
 	        if (isCancelled()) {
 	            bitmap = null;
 	        }
 
 	        if (bitmap != null) {
-	            currentFilterImageView.setImageBitmap(bitmap);
+	            filterImageView.setImageBitmap(bitmap);
 	        }
 		}
 
@@ -799,13 +807,15 @@ public class ShowImage extends Activity {
         }
 
         private void getImageListFile() {
+            // Stays empty when storage is not mounted.
+            listFile = new File[0];
             if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 file = new File(Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_PICTURES), "Snap Me Up");
                 // mkdirs makes the folder the first time, so an empty folder gives zero pages
                 // instead of a missing directory.
                 file.mkdirs();
             }
-            if(file.isDirectory()){
+            if(file != null && file.isDirectory()){
                 listFile = file.listFiles();
 
                 Arrays.sort( listFile, new Comparator<File>() {
@@ -919,8 +929,8 @@ public class ShowImage extends Activity {
             public void onClick(View v) {
                 int filterPosition = getPositionFromView(v);
                 // Tapping the filter already applied does nothing, so no second task is started
-                // for it.
-                if (filterPosition != previousPosition) {
+                // for it; nor does a tap before the page's picture is loaded.
+                if (filterPosition != previousPosition && currentBaseImageView.getDrawable() instanceof BitmapDrawable) {
                     brightFilterAtPosition(filterPosition);
                     // FilterHelper.FILTERS maps a strip position to the filter type that
                     // FilterTask switches on.

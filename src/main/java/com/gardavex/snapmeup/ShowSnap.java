@@ -206,6 +206,12 @@ public class ShowSnap extends AppCompatActivity {
         bottomLayout = (RelativeLayout) findViewById(R.id.bottom_layout);
         findAndSetToolbar();
         findAndFillSnapPager();
+        // With no snap at the asked position (storage not mounted, or the folder holds fewer
+        // files) there is nothing to show, so the screen closes.
+        if (currentPosition >= snapAdapter.getCount()) {
+            finish();
+            return;
+        }
         findTextViewToFill();
         fillTextViewFromSnap(snapAdapter.getLastSavedPosition());
         findAndSetShareButton();
@@ -536,7 +542,7 @@ public class ShowSnap extends AppCompatActivity {
 
     //SnapAdapter
     private class SnapAdapter extends PagerAdapter{
-        public List<File> snapList;
+        public List<File> snapList = new ArrayList<>();
         public int lastSavedPosition;
 
         public SnapAdapter(){
@@ -624,7 +630,7 @@ public class ShowSnap extends AppCompatActivity {
         /**
          * Lists the app's folder under the public Pictures directory, newest first by
          * last-modified time. If storage is not mounted, the folder can't be made, or the listing
-         * is null, snapList stays null and getCount would fail.
+         * is null, snapList stays empty.
          */
         private void fillSnapList(){
 

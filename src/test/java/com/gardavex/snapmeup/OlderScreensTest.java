@@ -109,6 +109,15 @@ public class OlderScreensTest {
         assertEquals(1, grid.getAdapter().getItemCount());
     }
 
+    // J15 without mounted storage: the empty state, also after a resume
+    @Test
+    public void mySleepySnapShowsNoSnapWhenStorageIsNotMounted() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        MySleepySnap activity = Robolectric.buildActivity(MySleepySnap.class).setup().pause().resume().get();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_snap).getVisibility());
+    }
+
     // J16
     @Test
     public void dreamDiaryListsDreamsAndShowDreamShowsAndDeletesOne() {

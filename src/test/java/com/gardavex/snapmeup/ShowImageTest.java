@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,13 +29,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +118,70 @@ public class ShowImageTest {
         assertEquals("Tuesday - made with Snap Me Up", share.getStringExtra(Intent.EXTRA_TEXT));
         assertNotEquals(BitmapFactory.decodeFile(newer.getPath()).getPixel(20, 15),
                 BitmapFactory.decodeFile(filtered.getPath()).getPixel(20, 15));
+    }
+
+    @Test
+    public void aFilterPickedBeforeASwipeStaysOnItsPage() {
+        ShowImage activity = start(ShowImage.class, new Intent().putExtra("position", 0));
+        activity.findViewById(R.id.filter_thumb_1).performClick();
+        ((ViewPager) activity.findViewById(R.id.imagepager)).setCurrentItem(1);
+        shadowOf(getMainLooper()).idle();
+
+        View page = activity.findViewById(R.id.imagepager).findViewWithTag("myView1");
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.filter_image).getVisibility());
+    }
+
+    @Test
+    public void showImageClosesWhenStorageIsNotMounted() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertTrue(start(ShowImage.class, new Intent().putExtra("position", 0)).isFinishing());
+    }
+
+    // A snap turned by EXIF whose pixels do not decode: its page shows no picture and takes no filter
+    @Test
+    public void aSnapThatDoesNotDecodeShowsNoPicture() throws Exception {
+        File broken = snap(new File(older.getParentFile(), "IMG_broken.jpg"), "Wednesday", 0);
+        ExifInterface exif = new ExifInterface(broken.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        byte[] bytes = Files.readAllBytes(broken.toPath());
+        int headers = 4 + ((bytes[4] & 0xFF) << 8 | (bytes[5] & 0xFF)); // start marker and EXIF block
+        byte[] noPixels = Arrays.copyOf(bytes, headers + 2);
+        noPixels[headers] = (byte) 0xFF;
+        noPixels[headers + 1] = (byte) 0xD9;
+        Files.write(broken.toPath(), noPixels);
+        broken.setLastModified(newer.lastModified() + 60000);
+
+        ShowImage activity = start(ShowImage.class, new Intent().putExtra("position", 0));
+        View page = activity.findViewById(R.id.imagepager).findViewWithTag("myView0");
+        assertFalse(((ImageView) page.findViewById(R.id.filter_base_image)).getDrawable() instanceof BitmapDrawable);
+        activity.findViewById(R.id.filter_thumb_1).performClick();
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.filter_image).getVisibility());
+    }
+
+    @Test
+    public void applyFilterIgnoresFiltersWhenTheFileIsNoImage() throws Exception {
+        File text = new File(older.getParentFile(), "note.jpg");
+        Files.write(text.toPath(), "not an image".getBytes());
+        // The oldest decoder (of the first grid) gives no picture too
+        assertNull(BitmapWorkerTask.decodeSampledBitmapFromResource(text.getPath(), 80, 80));
+
+        ApplyFilter activity = start(ApplyFilter.class, new Intent().putExtra("FilePath", text.getPath())
+                .putExtra("name", "Note").putExtra("time", "7:06").putExtra("date", "today"));
+        activity.findViewById(R.id.filter_view_1).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(((ImageView) activity.findViewById(R.id.image_filter)).getDrawable());
+    }
+
+    @Test
+    public void applyFilterShowsTheImageWithoutMountedStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ActivityController<ApplyFilter> controller = Robolectric.buildActivity(ApplyFilter.class, new Intent()
+                .putExtra("FilePath", newer.getPath()).putExtra("name", "Tuesday").putExtra("time", "7:06")
+                .putExtra("date", "today")).setup();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(((ImageView) controller.get().findViewById(R.id.image_filter)).getDrawable() instanceof BitmapDrawable);
+        controller.pause().stop().destroy();
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {

@@ -129,6 +129,32 @@ public class SnapJobTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** Cancel while the delete runs: the grid follows the deleted files and the action mode ends. */
+    @Test
+    public void cancellingTheDeleteStillUpdatesTheGrid() throws Exception {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        RecyclerView grid = openSnapTab(home);
+
+        grid.getChildAt(0).performLongClick();
+        Field actionMode = Home.class.getDeclaredField("mActionMode");
+        actionMode.setAccessible(true);
+        ((ActionMode) actionMode.get(home)).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.button_delete).performClick();
+        dialog.findViewById(R.id.button_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(newest.exists());
+        assertEquals(null, actionMode.get(home));
+    }
+
+    /** Without mounted storage there is no snap to show, so ShowSnap closes. */
+    @Test
+    public void showSnapClosesWhenStorageIsNotMounted() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertTrue(Robolectric.buildActivity(ShowSnap.class).create().get().isFinishing());
+    }
+
     /** Turns are written to the EXIF orientation when the pager moves on; share sends the shown file. */
     @Test
     public void rotateIsWrittenOnMovingOnAndShareSendsTheShownFile() throws Exception {

@@ -225,7 +225,8 @@ public class ImageGridviewAdapter extends BaseAdapter {
                     // does not open later.
                     handler.removeCallbacks(longPressedRUN);
 
-                    if (isOnClick) {
+                    // Only a release completes a tap; a cancelled gesture opens nothing.
+                    if (isOnClick && event.getAction() == MotionEvent.ACTION_UP) {
                         Intent intent = new Intent(mContext, ShowImage.class);
 
                         // The viewer gets the grid position, so it must sort files the same

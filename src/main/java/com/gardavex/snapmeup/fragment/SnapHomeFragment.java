@@ -209,18 +209,22 @@ public class SnapHomeFragment extends Fragment {
 
         private class DeleteMultipleSnapTask extends AsyncTask<Void, Void, Void> {
 
+            // A copy made on the UI thread: the loop shrinks it while the grid keeps reading
+            // snapList, which takes the copy once the loop is done.
+            private List<File> remainingList = new ArrayList<>(snapList);
+
             @Override
             protected Void doInBackground(Void... params) {
 
-                // Walks from the end of the list so that snapList.remove(i) only shifts entries
-                // that have already been visited. Selection is looked up by position with item id
-                // 0.
-                for (int i = snapList.size(); i >= 0; i--) {
+                // Walks from the end of the list so that remainingList.remove(i) only shifts
+                // entries that have already been visited. Selection is looked up by position with
+                // item id 0.
+                for (int i = remainingList.size() - 1; i >= 0; i--) {
                     if (mMultiSelector.isSelected(i, 0)) {
                         // The file is deleted from disk first, and the entry is then dropped from
                         // the list whether or not the file still existed. The list and the
                         // selected positions must stay aligned while the loop runs.
-                        File media = new File(snapList.get(i).getAbsolutePath());
+                        File media = new File(remainingList.get(i).getAbsolutePath());
 
                         if (media.exists()) {
                             // Actually delete the file
@@ -228,7 +232,7 @@ public class SnapHomeFragment extends Fragment {
                             media.delete();
                         }
                         // Remove it from the list
-                        snapList.remove(i);
+                        remainingList.remove(i);
                     }
                 }
 
@@ -237,8 +241,9 @@ public class SnapHomeFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Void param) {
-                // The list was changed on a background thread, so the adapter is only notified
-                // here, on the UI thread, once all removals are done.
+                // The list was changed on a background thread, so the adapter only takes it and is
+                // notified here, on the UI thread, once all removals are done.
+                snapList = remainingList;
                 notifyDataSetChanged();
                 handleEmptyLayout();
                 // The dialog cannot be closed by touching outside it, so on a successful run this
@@ -246,6 +251,12 @@ public class SnapHomeFragment extends Fragment {
                 // clears the selection.
                 deleteDialog.dismiss();
                 ((Home) getActivity()).clearActionMode();
+            }
+
+            // A cancelled run still ends its loop, so the grid is brought up to date the same way.
+            @Override
+            protected void onCancelled(Void param) {
+                onPostExecute(param);
             }
         }
 
@@ -357,10 +368,9 @@ public class SnapHomeFragment extends Fragment {
                                 @Override
                                 public void onClick(View v) {
 
-                                    // cancel(true) only interrupts the loop. Files already deleted
-                                    // stay deleted, and their entries are already gone from the
-                                    // list, but the adapter is not notified because onPostExecute
-                                    // does not run after a cancel.
+                                    // cancel(true) does not stop the loop, which checks no
+                                    // interrupt. The files are still deleted, and onCancelled then
+                                    // updates the grid and ends the action mode.
                                     if (deleteTask != null) {
                                         if (deleteTask.getStatus() == AsyncTask.Status.RUNNING) {
                                             deleteTask.cancel(true);

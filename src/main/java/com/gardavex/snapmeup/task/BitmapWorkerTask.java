@@ -208,7 +208,8 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 	        // Missing tag defaults to 1, normal orientation, and the bitmap is returned unchanged.
 	        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 	        
-	        if (orientation != 1){
+	        // A null bitmap, from a failed decode, is returned as it is.
+	        if (orientation != 1 && bitmap != null){
 	        	
 	        	Matrix m = new Matrix();
 	        	
