@@ -257,7 +257,9 @@ public class SnapUp extends Activity implements SensorEventListener {
 	}
 
 	private void initAfterLayout() {
-		new LoadCamera();
+		// The permission result opens the camera just before the onResume that follows it.
+		if (mCamera == null)
+			new LoadCamera();
 	}
 
 	/**
@@ -877,12 +879,13 @@ public class SnapUp extends Activity implements SensorEventListener {
 
 	/**
 	 * Listeners are cleared before takePicture so repeated taps cannot start a second capture.
-	 * setCanClose(false) holds the screen open until the picture task ends.
+	 * setCanClose(false) holds the screen open until the picture task ends. With no open camera
+	 * no face can be seen, so a tap dismisses.
 	 */
 	private View.OnClickListener snapLST = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (faceDetected) {
+			if (faceDetected || mCamera == null) {
 				clearBoxButtonsListener();
 				if (mCamera != null) {
 					wakeHelper.setCanClose(false);

@@ -235,7 +235,10 @@ public class VideoUp extends Activity implements SensorEventListener  {
     }
 
     private void initAfterLayout() {
-        new LoadCamera();
+        // The permission result opens the camera just before the onResume that follows it.
+        if (mCamera == null) {
+            new LoadCamera();
+        }
     }
 
     //endregion
@@ -349,8 +352,8 @@ public class VideoUp extends Activity implements SensorEventListener  {
         @Override
         public void onClick(View v) {
             // Taps are ignored until a face has been seen, or until face detection was skipped in
-            // setFaceDetection.
-            if ((faceDetected)) {
+            // setFaceDetection, which never runs when no camera could be opened.
+            if (faceDetected || mCamera == null) {
                 if (mCamera != null) {
                     wakeHelper.setCanClose(false);
                     MediaPrepareTask videoTask = new MediaPrepareTask();
@@ -548,6 +551,11 @@ public class VideoUp extends Activity implements SensorEventListener  {
             // failed to open.
             if (mSupportedPreviewSizes != null) {
                 mPreviewSize = getOptimalPreviewSize(mSupportedPreviewSizes, width, height);
+            }
+            // no camera opened yet, so no preview size to scale by
+            if (mPreviewSize == null) {
+                setMeasuredDimension(width, height);
+                return;
             }
             // The ratio is always 1 or more, so the view is always taller than wide. Example: a
             // 1280x720 preview gives 1.78, and a width of 1080 is measured as a height of 1920.
@@ -816,6 +824,11 @@ public class VideoUp extends Activity implements SensorEventListener  {
         CamcorderProfile profile = getBestCamcorderProfile();
         mediaRecorder.setProfile(profile); //set the recording profile of the media recorder.
         mVideo = getOutputMediaFile();
+        // With no storage to record to, MediaPrepareTask releases the recorder as after a failed
+        // prepare.
+        if (mVideo == null) {
+            return false;
+        }
         mediaRecorder.setOutputFile(mVideo.toString());
         mediaRecorder.setPreviewDisplay(mPreview.getHolder().getSurface());
         int rotateDegree;
@@ -852,9 +865,11 @@ public class VideoUp extends Activity implements SensorEventListener  {
 
     private void releaseMediaRecorder(){
         if (mediaRecorder != null) {
-            // The recorder is stopped, reset and released first. Only after that is the camera
-            // locked back to this process, so it can be used for preview again or released.
-            mediaRecorder.stop();
+            // A started recorder is stopped (stop throws on one that never started), then it is
+            // reset and released. Only after that is the camera locked back to this process, so it
+            // can be used for preview again or released.
+            if (recordingVideo)
+                mediaRecorder.stop();
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;

@@ -1,6 +1,7 @@
 package com.gardavex.snapmeup;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -47,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -162,9 +165,7 @@ public class OlderRingingTest {
     @Test
     public void videoUpRecordsItsClip() throws Exception {
         addCamera();
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW,
-                ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_LOW, MediaRecorder.OutputFormat.MPEG_4,
-                        MediaRecorder.VideoEncoder.H264, 1000, 30, 320, 240, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        addProfile();
         VideoUp activity = Robolectric.buildActivity(VideoUp.class, alarmIntent(3, false)).setup().get();
         startPreview(activity);
         activity.findViewById(R.id.button_snap).performClick();
@@ -182,6 +183,50 @@ public class OlderRingingTest {
         assertEquals(snapFolder(), clip.getParentFile());
         assertTrue(clip.getName().matches("VID_\\d{8}_\\d{6}\\.mp4"));
         assertOpensShowImage();
+    }
+
+    @Test
+    public void grantingTheCameraAtThePromptOpensItOnce() {
+        addCamera();
+        for (Class<? extends Activity> screen : Arrays.asList(SnapUp.class, VideoUp.class)) {
+            shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, alarmIntent(2, false)).setup();
+            Activity activity = controller.get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            // The prompt pauses the screen; its result comes just before the screen resumes
+            controller.pause();
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            controller.resume();
+            assertEquals(screen.getSimpleName(), 1, ((ViewGroup) activity.findViewById(R.id.preview_box)).getChildCount());
+        }
+    }
+
+    @Test
+    public void videoUpWithoutStorageEndsTheAlarmInsteadOfCrashing() {
+        addCamera();
+        addProfile();
+        VideoUp activity = Robolectric.buildActivity(VideoUp.class, alarmIntent(3, false)).setup().get();
+        startPreview(activity);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        activity.findViewById(R.id.button_snap).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void saveSnapServiceWithoutStorageReportsTheSaveAsFailed() throws Exception {
+        File cache = new File(app.getCacheDir(), "IMG_1.jpg");
+        writeJpeg(cache);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Intent save = new Intent(app, SaveSnapService.class).putExtra("image", cache).putExtra("name", "Wake");
+        Robolectric.buildIntentService(SaveSnapService.class, save).create().handleIntent().destroy();
+        assertFalse(cache.exists());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(SaveSnapService.SAVE_SNAP_NOTIFICATION_ID);
+        assertEquals(app.getString(R.string.notification_save_bad_title),
+                notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     // An alarm as it travels in the "alarmBundle" extra (through a parcel)
@@ -207,6 +252,12 @@ public class OlderRingingTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, info);
+    }
+
+    private static void addProfile() {
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW,
+                ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_LOW, MediaRecorder.OutputFormat.MPEG_4,
+                        MediaRecorder.VideoEncoder.H264, 1000, 30, 320, 240, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
     }
 
     // The device's surface comes up under the camera preview

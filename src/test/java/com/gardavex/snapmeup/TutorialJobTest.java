@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.gardavex.snapmeup.util.PermissionUtil;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -98,5 +100,27 @@ public class TutorialJobTest {
         assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
         tutorial.findViewById(R.id.button_done).performClick();
         assertTrue(tutorial.isFinishing());
+    }
+
+    /** Permissions granted at the prompt: the result opens the camera, the resume after it does not open it again. */
+    @Test
+    public void grantingAtThePromptOpensTheCameraOnce() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ActivityController<Tutorial> controller = Robolectric.buildActivity(Tutorial.class).setup();
+        Tutorial tutorial = controller.get();
+        tutorial.findViewById(R.id.button_start_tutorial).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] asked = shadowOf(tutorial).getLastRequestedPermission().requestedPermissions;
+
+        // The prompt pauses the screen; its result comes just before the screen resumes
+        controller.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        tutorial.onRequestPermissionsResult(PermissionUtil.REQUEST_CAMERA_AUDIO_STORAGE, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+                        PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        assertEquals(1, ((ViewGroup) tutorial.findViewById(R.id.preview_box)).getChildCount());
     }
 }

@@ -124,6 +124,9 @@ public class CameraLoader implements SensorEventListener {
 		// If there is no front camera, frontCameraId is -1 and the next open fails, which leaves
 		// mCamera null.
 		currentCameraId = isFrontCameraOpen() ? backCameraId : frontCameraId;
+		// The same tilt gives the opposite degree on the other camera (90 versus 270), and
+		// onSensorChanged sets it again only when the tilt changes.
+		sensorDegree = (360 - sensorDegree) % 360;
 		loadCamera();
 	}
 	

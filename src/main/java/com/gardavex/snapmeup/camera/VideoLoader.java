@@ -70,7 +70,8 @@ public class VideoLoader {
 	
 	public void releaseMediaRecorder(CameraLoader cameraLoader){
 		if (mediaRecorder != null) {
-			mediaRecorder.stop();   // stop recording
+			if (isRecording)
+				mediaRecorder.stop();   // stop recording; a recorder that never started throws here
 			mediaRecorder.reset();   // clear recorder configuration
 			mediaRecorder.release(); // release the recorder object
 			mediaRecorder = null;

@@ -48,6 +48,8 @@ public class SnapTutorialFragment extends Fragment {
     private ImageButton snapButton;
 
     private boolean faceDetected = false;
+    // Held here so the observer is not collected while the recording runs.
+    private FileObserver videoObserver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -132,6 +134,9 @@ public class SnapTutorialFragment extends Fragment {
     }
 
     private void openCamera() {
+        // The permission result opens the camera just before the onResume that follows it.
+        if (cameraLoader != null && cameraLoader.getCamera() != null)
+            return;
         cameraLoader = new CameraLoader(getActivity(), previewBox, faceDetectionLST);
         cameraLoader.setCurrentCameraId(cameraLoader.getFrontCameraId());
         cameraLoader.loadCamera();
@@ -239,10 +244,13 @@ public class SnapTutorialFragment extends Fragment {
 
         /**
          * Decodes the JPEG, rotates it, and re-encodes it at quality 80 into the snap output file.
-         * Returns false only when writing the file throws an IOException.
+         * Returns false when there is no output file (storage missing) or writing it throws an
+         * IOException.
          */
         protected Boolean doInBackground(Void... params) {
             pictureFile = cameraLoader.getSnapOutputMediaFile();
+            if (pictureFile == null)
+                return false;
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -339,7 +347,7 @@ public class SnapTutorialFragment extends Fragment {
             // The video uses the same rotation sum as the photo path, so fixSensorDegree must run
             // before this task executes.
             int rotationDegree = cameraLoader.getExifDegree() + cameraLoader.getFixedSensorDegree();
-            return videoLoader != null &&
+            return videoLoader != null && videoFile != null &&
                     videoLoader.prepareVideoRecorder(cameraLoader, videoFile, rotationDegree);
         }
 
@@ -362,7 +370,7 @@ public class SnapTutorialFragment extends Fragment {
                 });
 
                 // start observing the file
-                VideoObserver videoObserver = new VideoObserver(videoFile.getAbsolutePath(), FileObserver.CLOSE_WRITE);
+                videoObserver = new VideoObserver(videoFile.getAbsolutePath(), FileObserver.CLOSE_WRITE);
                 videoObserver.startWatching();
             } else {
                 getActivity().finish();

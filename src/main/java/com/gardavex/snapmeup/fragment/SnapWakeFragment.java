@@ -70,6 +70,7 @@ public class SnapWakeFragment extends Fragment
 
     //media
     private VideoLoader videoLoader;
+    private FileObserver videoObserver;//held here so it is not collected while recording
 
 
     @Override
@@ -165,6 +166,9 @@ public class SnapWakeFragment extends Fragment
 
 
     private void openCamera(){
+        // The permission result opens the camera just before the onResume that follows it.
+        if (cameraLoader != null && cameraLoader.getCamera() != null)
+            return;
         // The face listener is passed only when the setting is on; otherwise faces are never
         // reported to this fragment.
         if (getSetting().getFaceDetection())
@@ -455,9 +459,12 @@ public class SnapWakeFragment extends Fragment
     }
 
     /**
-     * Requires an open camera, because the parameters are read from and written back to it.
+     * Does nothing without an open camera (permission pending or denied, or a turn to a camera
+     * that failed to open), because the parameters are read from and written back to it.
      */
     private void setFlashCameraParam(){
+        if (cameraLoader == null || cameraLoader.getCamera() == null)
+            return;
         Camera.Parameters cameraParam = cameraLoader.getCamera().getParameters();
         if (isFlash)
         {
@@ -550,6 +557,8 @@ public class SnapWakeFragment extends Fragment
             // Runs off the UI thread; decode, rotate and JPEG compress at quality 80 can be slow
             // for full-size captures.
             pictureFile = cameraLoader.getSnapOutputMediaFile();
+            if (pictureFile == null)//storage missing, nothing to save to
+                return false;
             //get data and rotate
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -608,9 +617,9 @@ public class SnapWakeFragment extends Fragment
         protected Boolean doInBackground(Void... params) {
             videoFile = VideoLoader.getVideoOutputMediaFile(mContext);//sets file storage
             int degree = cameraLoader.getExifDegree() + cameraLoader.getFixedSensorDegree();
-            // Preparation runs in the background; a false result, or a null videoLoader, sends
-            // onPostExecute down the finish path.
-            return (videoLoader != null && videoLoader.prepareVideoRecorder(cameraLoader, videoFile, degree));//prepare video recorder
+            // Preparation runs in the background; a false result, a null videoLoader or no file
+            // (storage missing) sends onPostExecute down the finish path.
+            return (videoLoader != null && videoFile != null && videoLoader.prepareVideoRecorder(cameraLoader, videoFile, degree));//prepare video recorder
         }
 
         @Override
@@ -636,7 +645,7 @@ public class SnapWakeFragment extends Fragment
                 });
 
                 //watch the saved file. When it is fully written the alarm is dismissed.
-                VideoObserver videoObserver = new VideoObserver(getWakeHelper().getResultPath(), FileObserver.CLOSE_WRITE);
+                videoObserver = new VideoObserver(getWakeHelper().getResultPath(), FileObserver.CLOSE_WRITE);
                 videoObserver.startWatching(); //start watching file
             }
             else {// prepare not ok, close the activity

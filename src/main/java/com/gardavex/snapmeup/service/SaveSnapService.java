@@ -96,8 +96,11 @@ public class SaveSnapService extends IntentService {
 			// The true flag filters the pixels while it rotates.
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, m, true);
 		
-			// Returns null when storage is not mounted or the folder can't be made.
+			// Returns null when storage is not mounted or the folder can't be made; onDestroy then
+			// reports the save as failed.
 			newImage = getOutputMediaFile();
+			if (newImage == null)
+				return;
 			FileOutputStream fos = new FileOutputStream(newImage);
 			// Quality 100 keeps the most detail; EXIF tags are added later in onDestroy.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);

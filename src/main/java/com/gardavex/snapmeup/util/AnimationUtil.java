@@ -50,11 +50,13 @@ public class AnimationUtil {
     }
 
     public static void hideUp(Context context, View v, boolean reverse) {
+        // move takes dp: the height in pixels is turned into dp, rounded up so the view is fully hidden
+        int heightDP = (int) Math.ceil(v.getHeight() / context.getResources().getDisplayMetrics().density);
         if (!reverse) {
-            move(context, v, AnimationUtil.TRANSLATION_Y, 0, -v.getHeight(),
+            move(context, v, AnimationUtil.TRANSLATION_Y, 0, -heightDP,
                     AnimationUtil.DURATION_SHORT).start();
         } else {
-            move(context, v, AnimationUtil.TRANSLATION_Y, -v.getHeight(), 0,
+            move(context, v, AnimationUtil.TRANSLATION_Y, -heightDP, 0,
                     AnimationUtil.DURATION_SHORT).start();
         }
     }
