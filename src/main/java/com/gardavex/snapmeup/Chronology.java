@@ -107,6 +107,7 @@ public class Chronology extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mAdView.destroy();
+        chronoAdapter.getCursor().close();
     }
 
     @Override
@@ -196,10 +197,12 @@ public class Chronology extends AppCompatActivity {
      * Refresh the chronology list view.
      */
     private void refreshListview() {
-        // The previous adapter and cursor are dropped, not closed, each time this runs.
+        // The previous adapter is dropped and its cursor closed each time this runs.
+        Cursor oldCursor = chronoAdapter.getCursor();
         Cursor chronoCursor = databaseHelper.getChronology();
         chronoAdapter = new ChronologyListviewAdapter(mContext, chronoCursor, 0);
         listView.setAdapter(chronoAdapter);
+        oldCursor.close();
         handleLayoutNoChrono();
     }
 

@@ -144,6 +144,8 @@ public class ClockMode extends Activity {
 
     @Override
     protected void onPause() {
+        // onResume schedules the dim again.
+        mHandler.removeCallbacks(changeBrightnessRUN);
         mAdView.pause();
         super.onPause();
     }

@@ -108,6 +108,7 @@ public class CompoundMinutepicker extends RelativeLayout
 			{
 				viewToHandle = view;
 				mLoop = true;
+				repeatUpdateHandler.removeCallbacksAndMessages(null);
 				repeatUpdateHandler.post(new RptUpdater());
 			}
 			if ((mEvent.getAction() ==  MotionEvent.ACTION_UP || 

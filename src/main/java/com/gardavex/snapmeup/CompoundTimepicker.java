@@ -153,6 +153,7 @@ public class CompoundTimepicker extends RelativeLayout
 			{
 				viewToHandle = view;
 				mLoop = true;
+				repeatUpdateHandler.removeCallbacksAndMessages(null);
 				repeatUpdateHandler.post(new RptUpdater());
 			}
 			if ((mEvent.getAction() ==  MotionEvent.ACTION_UP || 

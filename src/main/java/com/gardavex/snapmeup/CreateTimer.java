@@ -3,6 +3,7 @@ package com.gardavex.snapmeup;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -339,6 +340,13 @@ public class CreateTimer extends AppCompatActivity {
                 Button dialogButtonCancel = (Button) dialog.findViewById(R.id.button_cancel);
                 dialogButtonOk.setOnClickListener(okLST);
                 dialogButtonCancel.setOnClickListener(cancelLST);
+                // Back or a tap outside closes the dialog as Cancel does.
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        cleanMediaPlayer();
+                    }
+                });
                 dialog.show();
             }
         });

@@ -88,6 +88,8 @@ public class Tutorial extends AppCompatActivity  {
     private void initTutorialFragment(){
         this.fragmentManager = getSupportFragmentManager();
         this.tutorialFragmentBox = (FrameLayout) findViewById(R.id.tutorial_fragment_box);
+        // A recreated activity gets its steps back from the saved state; the intro is added once.
+        if (fragmentManager.findFragmentById(tutorialFragmentBox.getId()) != null) return;
         FragmentTransaction ft = fragmentManager.beginTransaction();
         IntroTutorialFragment introTutorialFragment = new IntroTutorialFragment();
         // The intro is added without addToBackStack, so it forms the base of the flow.

@@ -19,15 +19,15 @@ public class TutorialViewpagerIndicator extends LinearLayout
     private Context mContext;
 
     /**
-     * Position must be 0 to 3. Filling the new dot before clearing the old one means a repeated
-     * position ends up as a ring, not an oval.
+     * Position must be 0 to 3. The old dot is cleared before the new one is filled, so a repeated
+     * position stays an oval.
      */
     public void setOvalAtPosition(int position)
     {
-        indicator[position].setImageDrawable(mContext.getResources().getDrawable(R.drawable.shape_oval_indicator));
         // Resets only the previously filled dot, so the other dots keep whatever drawable the
         // layout gave them.
         indicator[previousPosition].setImageDrawable(mContext.getResources().getDrawable(R.drawable.shape_ring_indicator));
+        indicator[position].setImageDrawable(mContext.getResources().getDrawable(R.drawable.shape_oval_indicator));
         previousPosition = position;
     }
 

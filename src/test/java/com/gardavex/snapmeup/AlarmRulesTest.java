@@ -4,6 +4,9 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -97,6 +101,45 @@ public class AlarmRulesTest {
         assertEquals(12, picker.getHour());
         picker.setTimeFormat(true, 0, 30);
         assertEquals(0, picker.getHour());
+    }
+
+    @Test
+    public void twelveHourCompoundPickerReadsTwelveAsNoonOrMidnight() {
+        com.gardavex.snapmeup.view.CompoundTimepicker picker = new com.gardavex.snapmeup.view.CompoundTimepicker(context);
+        picker.setTimeFormat(true, 12, 30);
+        ((EditText) picker.findViewById(R.id.timepicker_hour)).setText("12");
+        assertEquals(12, picker.getHour());
+        picker.setTimeFormat(true, 0, 30);
+        assertEquals(0, picker.getHour());
+    }
+
+    /** Press, let go, press again at once, then hold one repeat (110 ms): the steps made from 10. */
+    private static int stepsOfAQuickSecondPress(View picker, int buttonId, int fieldId) {
+        EditText field = (EditText) picker.findViewById(fieldId);
+        field.setText("10");
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN}) {
+            picker.findViewById(buttonId).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(110));
+        return Integer.parseInt(field.getText().toString()) - 10;
+    }
+
+    @Test
+    public void amPmPickerStepsOnceATickAfterAQuickSecondPress() {
+        assertEquals(3, stepsOfAQuickSecondPress(new TimePicker(context), R.id.timepicker_minute_up, R.id.timepicker_minute));
+    }
+
+    @Test
+    public void oldestTimepickerStepsOnceATickAfterAQuickSecondPress() {
+        assertEquals(3, stepsOfAQuickSecondPress(new CompoundTimepicker(context), R.id.timepicker_minute_up, R.id.timepicker_minute));
+    }
+
+    @Test
+    public void minutepickersStepOnceATickAfterAQuickSecondPress() {
+        assertEquals(3, stepsOfAQuickSecondPress(new CompoundMinutepicker(context), R.id.minutepicker_minute_up, R.id.minutepicker_minute));
+        assertEquals(3, stepsOfAQuickSecondPress(new com.gardavex.snapmeup.view.CompoundMinutepicker(context),
+                R.id.minutepicker_minute_up, R.id.minutepicker_minute));
     }
 
     @Test

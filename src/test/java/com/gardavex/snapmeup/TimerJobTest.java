@@ -24,7 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -154,5 +156,52 @@ public class TimerJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_delete).performClick();
         assertEquals(1, home.databaseHelper.getAllTimerCursor().getCount());
         assertEquals(15, row(0).getDuration());
+    }
+
+    @Test
+    public void aTimerStillRunningWhenHomeIsDestroyedEndsWithIt() {
+        createTimer(0);
+        card(0).findViewById(R.id.button_action).performClick();
+        controller.pause().stop().destroy();
+        // The countdown would have ended here, on a fragment with no activity.
+        idle(16);
+    }
+
+    @Test
+    public void aRunningTimerScrolledAwayIsPausedNotRunOnAnotherRow() {
+        for (int i = 0; i < 12; i++) {
+            TimerRecord timer = new TimerRecord(home);
+            timer.setDuration(i == 0 ? 30 : 15);
+            timer.setRemaining(timer.getDuration());
+            home.databaseHelper.saveTimerRecord(timer);
+        }
+        controller.pause().resume();
+        idle(0);
+        card(0).findViewById(R.id.button_action).performClick();
+        idle(5);
+        // A user's scroll to the end: the first card's holder is taken for a row below.
+        for (int i = 0; i < 10; i++) {
+            ((RecyclerView) home.findViewById(R.id.recyclerview_timer)).scrollBy(0, 100);
+            idle(0);
+        }
+        idle(25);
+        assertEquals(2, row(0).getState());
+        assertEquals(25, row(0).getRemaining(), 1);
+        for (int i = 1; i < 12; i++) {
+            assertEquals(0, row(i).getState());
+        }
+    }
+
+    @Test
+    public void aToneThatCannotPlayLeavesTheTimerSilentAndDoneStillStopsIt() {
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(home, home.mSetting.getFavoriteTone()), new IOException());
+        createTimer(0);
+        card(0).findViewById(R.id.button_action).performClick();
+        idle(16);
+        assertEquals(3, row(0).getState());
+        card(0).findViewById(R.id.button_action).performClick();
+        assertEquals(0, row(0).getState());
     }
 }

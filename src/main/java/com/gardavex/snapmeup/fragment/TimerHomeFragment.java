@@ -158,6 +158,13 @@ public class TimerHomeFragment extends Fragment {
         stopPlaying();
         stopVibration();
         releaseWakelock();
+        // The countdowns go with the fragment: one ending later would reach for the gone activity.
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            TimerAdapter.ViewHolder holder = (TimerAdapter.ViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
+            if (holder.countDownTimer != null) {
+                holder.countDownTimer.cancel();
+            }
+        }
         // The adapter owns the cursor handed to changeCursor, so it is closed here when the
         // fragment goes away.
         if (timerAdapter.getCursor() != null) {
@@ -249,6 +256,14 @@ public class TimerHomeFragment extends Fragment {
             TimerRecord myTimer = getDatabaseHelper().fillTimerFromCursor(cursor);
             myTimer.setContext(mContext);
 
+            // A holder taken for another timer stops the countdown it ran; that timer is paused
+            // with its time left, as on a rotation.
+            if (viewHolder.countDownTimer != null && viewHolder.timer.getState() == 1 && viewHolder.timer.getId() != myTimer.getId()) {
+                viewHolder.countDownTimer.cancel();
+                viewHolder.countDownTimer = null;
+                getDatabaseHelper().updateTimerState(viewHolder.timer.getId(), 2);
+                getDatabaseHelper().updateTimerRemaining(viewHolder.timer.getId(), viewHolder.timer.getRemaining());
+            }
             viewHolder.setTimer(myTimer);
             viewHolder.styleCard();
 
@@ -618,7 +633,14 @@ public class TimerHomeFragment extends Fragment {
                 setAudioManagerVolume();
                 mediaPlayer.prepare();
                 mediaPlayer.start();
-            } catch (Exception exc) {}
+            } catch (Exception exc) {
+                // No tone, or one that can't be played: the timer rings silent and the unprepared
+                // player is let go, with the volume ramp and the alarm volume put back.
+                mediaPlayer.release();
+                mediaPlayer = null;
+                increaseVolumeHandler.removeCallbacksAndMessages(null);
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolumeAudioReset, 0);
+            }
         }
     }
 

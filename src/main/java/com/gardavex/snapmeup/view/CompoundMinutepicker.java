@@ -125,6 +125,7 @@ public class CompoundMinutepicker extends RelativeLayout{
 			if (mEvent.getAction() == MotionEvent.ACTION_DOWN) {
 				viewToHandle = view;
 				mLoop = true;
+				repeatUpdateHandler.removeCallbacksAndMessages(null);
 				repeatUpdateHandler.post(new RptUpdater());
 			}
 			// Release or cancel only clears mLoop; a runner already posted then sees false and

@@ -59,7 +59,7 @@ public class CompoundTimepicker extends RelativeLayout{
 		// 24-hour value; for example, 7 with PM selected gives 19.
 		if(timeFormat){
 			Calendar mCalendar = Calendar.getInstance();
-			mCalendar.set(Calendar.HOUR, hour);
+			mCalendar.set(Calendar.HOUR, hour % 12);
 			mCalendar.set(Calendar.MINUTE, getMinute());
 			mCalendar.set(Calendar.SECOND, 0);
 			if(amPm) intAmPm=1;
@@ -222,6 +222,7 @@ public class CompoundTimepicker extends RelativeLayout{
 			if (mEvent.getAction() == MotionEvent.ACTION_DOWN) {
 				viewToHandle = view;
 				mLoop = true;
+				repeatUpdateHandler.removeCallbacksAndMessages(null);
 				repeatUpdateHandler.post(new RptUpdater());
 			}
 			// Only clears the flag; any runner already queued ends on its next check.

@@ -218,6 +218,7 @@ public class TimePicker extends RelativeLayout {
 			if(mEvent.getAction() == MotionEvent.ACTION_DOWN){
 				viewToHandle = v;
 				mLoop = true;
+				repeatUpdateHandler.removeCallbacksAndMessages(null);
 				repeatUpdateHandler.post( new RptUpdater() );
 			} 
 			if (mEvent.getAction() == MotionEvent.ACTION_UP || mEvent.getAction() == MotionEvent.ACTION_CANCEL )    {
@@ -268,8 +269,8 @@ public class TimePicker extends RelativeLayout {
 	 					setViewMinute(false);
 	 					break;
             	 }   
-            	 // Each tick posts a fresh runnable. The chain ends only when run() sees mLoop
-            	 // false.
+            	 // Each tick posts a fresh runnable. The chain ends when run() sees mLoop false,
+            	 // or when the next press removes it.
             	 repeatUpdateHandler.postDelayed( new RptUpdater(), REP_DELAY );
             }
         }
