@@ -123,4 +123,11 @@ public class TutorialJobTest {
         controller.resume();
         assertEquals(1, ((ViewGroup) tutorial.findViewById(R.id.preview_box)).getChildCount());
     }
+
+    @Test
+    public void aRecreatedTutorialShowsTheIntroOnce() {
+        ActivityController<Tutorial> controller = Robolectric.buildActivity(Tutorial.class).setup();
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.tutorial_fragment_box)).getChildCount());
+    }
 }
