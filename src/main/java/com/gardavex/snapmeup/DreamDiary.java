@@ -155,6 +155,9 @@ public class DreamDiary extends AppCompatActivity
     public void onDestroy()
     {
         mAdView.destroy();
+        // The adapter closes each cursor it replaces; its last one is closed here.
+        if(dreamAdapter!=null && dreamAdapter.getCursor()!=null)
+            dreamAdapter.getCursor().close();
         super.onDestroy();
     }
 

@@ -3,6 +3,7 @@ package com.gardavex.snapmeup;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -502,6 +503,13 @@ public class HelpMeSleep extends AppCompatActivity {
 
         dialogButtonOk.setOnClickListener(okLST);
         dialogButtonCancel.setOnClickListener(cancelLST);
+        // Back and a tap outside the dialog cancel it; they stop the preview like Cancel.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                mAdapter.stopMediaplayerAndRestoreVolume();
+            }
+        });
         dialog.show();
     }
 

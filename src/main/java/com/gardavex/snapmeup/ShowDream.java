@@ -229,6 +229,7 @@ public class ShowDream extends AppCompatActivity {
         allDreamCursor.moveToPosition(mPosition);
 
         currentDream = databaseHelper.fillDreamFromCursor(allDreamCursor);
+        allDreamCursor.close();
         currentDream.setContext(mContext);
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar_show_dream);
@@ -426,7 +427,12 @@ public class ShowDream extends AppCompatActivity {
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {
-            // Caught silently
+            // The recording could not be read: the player is released, the volume put back and
+            // the listen icon kept; the next tap then only resets the flag.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolumeAudioReset, 0);
+            return;
         }
         listenAudioFab.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_stop));
     }

@@ -5,9 +5,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,8 +18,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,17 +38,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -250,5 +263,117 @@ public class OlderScreensTest {
 
     private static int minuteOfDay(Calendar calendar) {
         return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+    }
+
+    // J16: a row holder that showed a pictured dream is bound again for a dream without a picture.
+    @Test
+    public void dreamDiaryRowOfADreamWithoutPictureShowsTheDefaultImage() {
+        DatabaseHelper databaseHelper = new DatabaseHelper(context);
+        DreamRecord plain = new DreamRecord(context);
+        plain.setName("Plain");
+        plain.setTime(1000L);
+        databaseHelper.saveDreamRecord(plain);
+        DreamRecord pictured = new DreamRecord(context);
+        pictured.setName("Pictured");
+        pictured.setTime(2000L);
+        pictured.setImagePath("/sdcard/dream.jpg");
+        databaseHelper.saveDreamRecord(pictured);
+
+        DreamDiary diary = Robolectric.buildActivity(DreamDiary.class).setup().get();
+        idle();
+        RecyclerView list = (RecyclerView) diary.findViewById(R.id.recyclerview_dreams);
+        Drawable plainImage = ((ImageView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.dream_image)).getDrawable();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(holder, 1);
+        Drawable shown = ((ImageView) holder.itemView.findViewById(R.id.dream_image)).getDrawable();
+        assertEquals(plainImage.getConstantState(), shown.getConstantState());
+    }
+
+    // J16: the dream's recording is gone when listen is tapped.
+    @Test
+    public void showDreamKeepsTheListenIconWhenTheRecordingCannotBeRead() {
+        Uri recording = Uri.parse("file:///sdcard/dream.3gp");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, recording), new IOException("no such file"));
+        DreamRecord dream = new DreamRecord(context);
+        dream.setName("Flying");
+        dream.setAudioPath(recording);
+        new DatabaseHelper(context).saveDreamRecord(dream);
+
+        Intent intent = new Intent(context, ShowDream.class).putExtra("position", 0);
+        ShowDream show = Robolectric.buildActivity(ShowDream.class, intent).setup().get();
+        ImageView listen = (ImageView) show.findViewById(R.id.fab_listen_dream_audio);
+        Drawable listenIcon = listen.getDrawable();
+        listen.performClick();
+        assertSame(listenIcon, listen.getDrawable());
+    }
+
+    /** Opens HelpMeSleep's relaxing sounds dialog; each player made is kept in players. */
+    private static HelpMeSleep openRelaxingSounds(final List<MediaPlayer> players) {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(mediaPlayer));
+        HelpMeSleep help = Robolectric.buildActivity(HelpMeSleep.class).setup().get();
+        help.findViewById(R.id.layout_relaxing_music).performClick();
+        clickRowInLatestDialog(R.id.listview_tone, 0);
+        return help;
+    }
+
+    // J17
+    @Test
+    public void helpMeSleepPreviewStopsWhenTheSoundsDialogIsClosedWithBack() {
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        openRelaxingSounds(players);
+        clickRowInLatestDialog(R.id.listview_relaxing_music, 3);
+        assertTrue(players.get(0).isPlaying());
+
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        assertFalse(players.get(0).isPlaying());
+    }
+
+    // J17
+    @Test
+    public void helpMeSleepReleasesThePreviewOfTheSoundPickedBefore() {
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        openRelaxingSounds(players);
+        clickRowInLatestDialog(R.id.listview_relaxing_music, 3);
+        clickRowInLatestDialog(R.id.listview_relaxing_music, 4);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    // J17: on a short screen the first sound scrolls off before the last one is picked.
+    @Test
+    @Config(qualifiers = "+land")
+    public void helpMeSleepPicksASoundAfterTheFirstPickScrolledOff() {
+        HelpMeSleep help = openRelaxingSounds(new ArrayList<MediaPlayer>());
+        ListView sounds = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_relaxing_music);
+        sounds.performItemClick(sounds.getChildAt(0), 0, 0);
+        sounds.setSelection(6);
+        idle();
+        assertNull(sounds.findViewWithTag("myView0"));
+
+        sounds.performItemClick(sounds.getChildAt(sounds.getChildCount() - 1), 6, 6);
+        clickInLatestDialog(R.id.button_ok);
+        assertEquals(context.getString(R.string.windy_cave),
+                ((TextView) help.findViewById(R.id.textview_sleepy_relaxing_music)).getText().toString());
+    }
+
+    // J17: OnlyMusicDown with the phone-state permission, closed by its exit button.
+    @Test
+    public void onlyMusicDownStopsListeningToCallsWhenItCloses() {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        SleepyRecord sleepy = new SleepyRecord(context);
+        sleepy.setSleepyDuration(5);
+        sleepy.setRelaxingTone(Uri.parse("android.resource://com.gardavex.snapmeup/raw/sea_waves"));
+        Bundle sleepyBundle = new Bundle();
+        sleepyBundle.putParcelable("sleepy", sleepy);
+        Intent down = new Intent(context, OnlyMusicDown.class).putExtra("sleepyBundle", sleepyBundle);
+        ActivityController<OnlyMusicDown> controller = Robolectric.buildActivity(OnlyMusicDown.class, down).setup();
+        TelephonyManager telephony = (TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals(PhoneStateListener.LISTEN_CALL_STATE, shadowOf(telephony).getEventFlags());
+
+        controller.get().findViewById(R.id.button_exit).performClick();
+        controller.pause().stop().destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
     }
 }

@@ -60,10 +60,12 @@ public class DreamRecyclerviewAdapter extends CursorRecyclerViewAdapter<DreamRec
 		DreamRecord dream = databaseHelper.fillDreamFromCursor(cursor);
 		dream.setContext(mContext); // Set context to get String from Resources
 		viewHolder.setHolderDream(dream);  // Hold dream information to handle click or delete
-		// An image is loaded only when the dream has a non-empty path; otherwise holderImage keeps
-		// whatever it showed before it was recycled.
+		// An image is loaded only when the dream has a non-empty path; otherwise holderImage goes
+		// back to the layout's default image, so a recycled holder drops the previous dream's.
 		if (dream.getImagePath() != null && ! dream.getImagePath().equals(""))
 			BitmapWorkerTask.loadBitmap(mActivity, viewHolder.holderImage, BitmapWorkerTask.BITMAP_TYPE_NORMAL, dream.getImagePath());
+		else
+			viewHolder.holderImage.setImageResource(R.drawable.image_default_dream);
 		
 		viewHolder.holderName.setText(dream.getName());
 		// getStory must not return null here, or equals throws.

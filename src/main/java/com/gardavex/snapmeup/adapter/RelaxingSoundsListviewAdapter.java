@@ -86,6 +86,9 @@ public class RelaxingSoundsListviewAdapter extends BaseAdapter {
 		//retrieve icon
 		ImageView iconSound = (ImageView) convertView.findViewById(R.id.listview_item_sound_icon);
 
+		// a recycled row shows the icon only if its new position is the selected one
+		iconSound.setVisibility(position == lastPressedRowPosition ? View.VISIBLE : View.GONE);
+		
 		// set tag with my prefix and current position
 		convertView.setTag("myView"+position);
 		
@@ -141,12 +144,15 @@ public class RelaxingSoundsListviewAdapter extends BaseAdapter {
 		
 		if (lastPressedRowPosition != -1) {
 			
-			// get the correct row element using the tag
+			// get the correct row element using the tag; a row scrolled off screen has none, and
+			// getView hides its icon when the row is shown again
 			RelativeLayout rowOld = (RelativeLayout) lv.findViewWithTag("myView"+String.valueOf(lastPressedRowPosition));
 		
 			// hide the icon of the previously selected row
-			ImageView imageCheckedOld = (ImageView) rowOld.findViewById(R.id.listview_item_sound_icon);
-			imageCheckedOld.setVisibility(View.GONE);
+			if (rowOld != null) {
+				ImageView imageCheckedOld = (ImageView) rowOld.findViewById(R.id.listview_item_sound_icon);
+				imageCheckedOld.setVisibility(View.GONE);
+			}
 		}
 		
 		// set new selection
@@ -170,12 +176,13 @@ public class RelaxingSoundsListviewAdapter extends BaseAdapter {
 	    
 	    
 		
-		// A player that exists but is not playing is left as is and replaced below.
+		// A player that exists is stopped if it plays, then released before it is replaced below.
 		if (mMediaplayer != null) {
 			if (mMediaplayer.isPlaying()) {
 				mMediaplayer.stop();
-				mMediaplayer = null;
 			}
+			mMediaplayer.release();
+			mMediaplayer = null;
 		}
 		
 		// The three sound arrays share indexes, so position picks the matching raw resource here
@@ -193,6 +200,8 @@ public class RelaxingSoundsListviewAdapter extends BaseAdapter {
 		
 		if (mMediaplayer != null) { 
 			mMediaplayer.stop();
+			mMediaplayer.release();
+			mMediaplayer = null;
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 		}
 	}

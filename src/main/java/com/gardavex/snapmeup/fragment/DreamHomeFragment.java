@@ -320,6 +320,9 @@ public class DreamHomeFragment extends Fragment
         // If you know the size of RecyclerView won't change , set the Arg as True
         recyclerView.setHasFixedSize(true);
 
+        // A rebuilt view replaces the adapter, so the old adapter's cursor is closed first.
+        if(dreamAdapter != null && dreamAdapter.getCursor() != null)
+            dreamAdapter.getCursor().close();
         // Created with no cursor; onResume supplies the first data.
         dreamAdapter = new DreamAdapter(getActivity(), null);
         recyclerView.setAdapter(dreamAdapter);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -223,6 +224,13 @@ public class StartSleepFragment extends Fragment {
 
         dialogButtonOk.setOnClickListener(okLST);
         dialogButtonCancel.setOnClickListener(cancelLST);
+        // Back and a tap outside the dialog cancel it; they stop the sound like Cancel.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                mAdapter.stopMediaplayer();
+            }
+        });
 
         dialog.show();
     }
@@ -317,6 +325,9 @@ public class StartSleepFragment extends Fragment {
             }
             TextView textSound = (TextView) convertView.findViewById(R.id.listview_item_sound);
             textSound.setText(soundsName[position]);
+            // A recycled row shows the icon only if its new position is the selected one.
+            convertView.findViewById(R.id.listview_item_sound_icon)
+                    .setVisibility(position == lastPressedRowPosition ? View.VISIBLE : View.GONE);
 
             // The tag "myView" + position is how startMusicFromPosition finds a row again, e.g.
             // "myView3" for the fourth row; it must stay in sync with the lookup string there.
@@ -362,14 +373,16 @@ public class StartSleepFragment extends Fragment {
 
         public void startMusicFromPosition(ListView listview, int position) {
 
-            // findViewWithTag only finds rows that currently have a view, so oldRow or newRow is
-            // null whenever that row has no view with a matching tag, and the following cast and
-            // findViewById then throw.
+            // findViewWithTag only finds rows that currently have a view, so oldRow is null once
+            // that row has scrolled off; getView hides its icon when it is shown again. The tapped
+            // new row always has a view.
             if(lastPressedRowPosition!= -1) {
                 RelativeLayout oldRow = (RelativeLayout) listview.
                         findViewWithTag("myView" + String.valueOf(lastPressedRowPosition));
-                ImageView imageOldSound = (ImageView) oldRow.findViewById(R.id.listview_item_sound_icon);
-                imageOldSound.setVisibility(View.GONE);
+                if(oldRow != null) {
+                    ImageView imageOldSound = (ImageView) oldRow.findViewById(R.id.listview_item_sound_icon);
+                    imageOldSound.setVisibility(View.GONE);
+                }
             }
 
 
@@ -385,10 +398,10 @@ public class StartSleepFragment extends Fragment {
 
 
 
-            // A player that exists but is not playing is replaced without stop or release here;
-            // only stopMediaplayer releases one.
-            if(mMediaplayer != null && mMediaplayer.isPlaying())    {
-                mMediaplayer.stop();
+            // A player that exists is stopped if it plays, then released before it is replaced.
+            if(mMediaplayer != null)    {
+                if(mMediaplayer.isPlaying()) mMediaplayer.stop();
+                mMediaplayer.release();
                 mMediaplayer = null;
             }
 

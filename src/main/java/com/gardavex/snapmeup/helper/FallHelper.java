@@ -101,11 +101,17 @@ public class FallHelper {
 		}
 	}
 	
+	/**
+	 * Ends the session's holds: the wake lock, the screen flag and the call listener, if it was set.
+	 */
 	public void releaseWakelock() {
 		if (mWakelock != null && mWakelock.isHeld()) {
 			mWakelock.release();
 		}
 		clearWindowFlag();
+		if (telephonyManager != null) {
+			telephonyManager.listen(callStateLST, PhoneStateListener.LISTEN_NONE);
+		}
 	}
 	
 	public void prepareMediaplayer() {
