@@ -42,6 +42,8 @@ public class AlarmManagerHelper {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pIntent = createPendingIntent(context, alarm);
 		Calendar mCalendar = Calendar.getInstance();
+		// The week runs Monday to Sunday like the loops below, whatever the locale's first day.
+		mCalendar.setFirstDayOfWeek(Calendar.MONDAY);
 		Date todayDate = mCalendar.getTime();
 		
 		mCalendar.set(Calendar.HOUR_OF_DAY, alarm.getHour());

@@ -75,8 +75,7 @@ public class AlarmRecord implements Parcelable {
 
         // Initialize the remaining values to defaults
         name = mContext.getResources().getString(R.string.default_alarm_name);
-        // The tone may be null if no default ringtone is set, and writeToParcel calls toString on
-        // it.
+        // The tone may be null if no default ringtone is set; parceling keeps the null.
         tone = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
         Arrays.fill(days, true);
         sunday = days[0];
@@ -222,35 +221,35 @@ public class AlarmRecord implements Parcelable {
     }
 
     /**
-     * The day setters update only the named booleans, not the days array that getTextDays and
-     * parceling read.
+     * The day setters update both the named booleans and the days array that getTextDays,
+     * parceling and scheduling read.
      */
     public void setSunday(boolean val) {
-       this.sunday = val;
+       this.sunday = days[0] = val;
     }
 
     public void setMonday(boolean val) {
-        this.monday = val;
+        this.monday = days[1] = val;
     }
 
     public void setTuesday(boolean val) {
-        this.tuesday = val;
+        this.tuesday = days[2] = val;
     }
 
     public void setWednesday(boolean val) {
-        this.wednesday = val;
+        this.wednesday = days[3] = val;
     }
 
     public void setThursday(boolean val) {
-        this.thursday = val;
+        this.thursday = days[4] = val;
     }
 
     public void setFriday(boolean val) {
-        this.friday = val;
+        this.friday = days[5] = val;
     }
 
     public void setSaturday(boolean val) {
-        this.saturday = val;
+        this.saturday = days[6] = val;
     }
 
     public void setDayAt(int position, boolean value) {
@@ -517,7 +516,7 @@ public class AlarmRecord implements Parcelable {
         out.writeInt(hour);
         out.writeInt(minute);
         out.writeString(name);
-        out.writeString(tone.toString());
+        Uri.writeToParcel(out, tone);
         // The array is written with its length; readFromParcel reads into an existing array of
         // length 7, which must match.
         out.writeBooleanArray(days);
@@ -539,8 +538,8 @@ public class AlarmRecord implements Parcelable {
         hour = in.readInt();
         minute = in.readInt();
         name = in.readString();
-        // Rebuilds the tone from the string written by writeToParcel.
-        tone = Uri.parse(in.readString());
+        // Rebuilds the tone, or its null, written by writeToParcel.
+        tone = Uri.CREATOR.createFromParcel(in);
         in.readBooleanArray(days);
         sunday = days[0];
         monday = days[1];

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -560,6 +561,15 @@ public class CreateAlarm extends AppCompatActivity
                 Button dialogButtonCancel = (Button) dialog.findViewById(R.id.button_cancel);
                 dialogButtonOk.setOnClickListener(okLST);
                 dialogButtonCancel.setOnClickListener(cancelLST);
+                // Back or a tap outside closes the dialog as cancel does.
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface)
+                    {
+                        cleanMediaPlayer();
+                    }
+                });
                 dialog.show();
             }
         });

@@ -231,6 +231,7 @@ public class DatabaseHelper {
 		cursor.moveToFirst();
 
 		AlarmRecord lastAlarm = fillAlarmFromCursor(cursor);
+		cursor.close();
 		
 		return lastAlarm;
 	}
@@ -249,6 +250,7 @@ public class DatabaseHelper {
 		while(cursor.moveToNext()){
 			AlarmList.add(fillAlarmFromCursor(cursor));
 		}
+		cursor.close();
 		
 		if(AlarmList.isEmpty())
 			AlarmList = null;
@@ -289,7 +291,7 @@ public class DatabaseHelper {
 	}
 	
 	/**
-	 * Expects exactly the one settings row inserted by onCreate; the cursor is read once and not
+	 * Expects exactly the one settings row inserted by onCreate; the cursor is read once and
 	 * closed here.
 	 */
 	public SettingData getSettings(){
@@ -300,6 +302,7 @@ public class DatabaseHelper {
 		cursor.moveToFirst();
 
 		SettingData settings = fillSettingFromCursor(cursor);
+		cursor.close();
 		
 		return settings;
 	}

@@ -59,9 +59,9 @@ public class SettingData
         if (favoriteTone.toString().equals("0"))
         {
 
-            // The "0" marker is replaced by the current default ringtone and kept, so later calls
-            // skip the lookup.
-            favoriteTone = RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE);
+            // The "0" marker stays, so each call looks up the default alarm tone again; it may be
+            // null when the device has none.
+            return RingtoneManager.getActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_ALARM);
         }
 
         return favoriteTone;

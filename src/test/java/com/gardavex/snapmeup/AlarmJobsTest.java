@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -130,6 +132,14 @@ public class AlarmJobsTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WakeUp.class.getName(), started.getComponent().getClassName());
         assertEquals(on.getId(), started.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void aThingToRememberKeepsItsPeriods() {
+        AlarmRecord alarm = TestAlarms.noon(context);
+        alarm.getThingRemember().add("Pills at 8.30");
+        alarm.getThingRemember().add("Keys");
+        assertEquals(Arrays.asList("Pills at 8.30", "Keys"), TestAlarms.save(context, alarm).getThingRemember());
     }
 
     private int bootReceiverState() {

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,6 +121,32 @@ public class AlarmRulesTest {
         AlarmManagerHelper.handleNotification(context);
         assertNull(notification());
         databaseHelper.shutDown();
+    }
+
+    @Test
+    public void olderHelperRingsTodaysSundayAlarmInAWeekFromSunday() {
+        // It is 12:00:30 on a Sunday, in a locale whose weeks start on Sunday.
+        Locale.setDefault(Locale.US);
+        int days = Calendar.SUNDAY - Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getRawOffset() + days * 24 * 3600 * 1000, "Sunday"));
+        com.gardavex.snapmeup.AlarmRecord alarm = new com.gardavex.snapmeup.AlarmRecord(context);
+        alarm.setHour(13);
+        alarm.setMinute(0);
+        alarm.setDays(new boolean[7]);
+        alarm.setSunday(true);
+        alarm.setMonday(true);
+        com.gardavex.snapmeup.AlarmManagerHelper.turnOnAlarm(context, alarm, false);
+        assertEquals(TestAlarms.at(0, 13, 0) / 1000, alarmManager.peekNextScheduledAlarm().triggerAtTime / 1000);
+    }
+
+    @Test
+    public void olderAlarmWithNoDefaultRingtoneGoesThroughAParcel() {
+        // Robolectric's device has no default ringtone, so the new alarm's tone is null.
+        com.gardavex.snapmeup.AlarmRecord alarm = new com.gardavex.snapmeup.AlarmRecord(context);
+        Parcel parcel = Parcel.obtain();
+        alarm.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(alarm.getName(), com.gardavex.snapmeup.AlarmRecord.CREATOR.createFromParcel(parcel).getName());
     }
 
     private String toastText() {

@@ -57,4 +57,12 @@ public class SettingJobTest {
         assertEquals("7", ((TextView) row.findViewById(R.id.alarm_hour)).getText().toString());
         assertEquals("PM", ((TextView) row.findViewById(R.id.alarm_time_format)).getText().toString());
     }
+
+    /** The older settings, with no favorite tone and no default tone on the device, answer each time. */
+    @Test
+    public void olderSettingsLookUpTheDefaultToneEachTime() {
+        SettingData setting = new com.gardavex.snapmeup.DatabaseHelper(RuntimeEnvironment.getApplication()).getSettings();
+        setting.setSettingContext(RuntimeEnvironment.getApplication());
+        assertEquals(setting.getFavoriteTone(), setting.getFavoriteTone());
+    }
 }

@@ -9,10 +9,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import com.gardavex.snapmeup.fragment.ResultWakeFragment;
 import com.gardavex.snapmeup.model.AlarmRecord;
 import com.gardavex.snapmeup.receiver.AlarmReceiver;
+import com.gardavex.snapmeup.view.CompoundThingMemo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +126,27 @@ public class WakeUpJobTest {
         ring(once);
         assertFalse(TestAlarms.load(context, once.getId()).getState());
         assertEquals(1, alarmManager.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aSecondTapBeforeTheThingsAreLaidOutAgainIsIgnored() {
+        AlarmRecord alarm = TestAlarms.noon(context);
+        alarm.getThingRemember().add("Keys");
+        alarm.getThingRemember().add("Wallet");
+        WakeUp wakeUp = ring(TestAlarms.save(context, alarm));
+        wakeUp.goToThingWakeFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView things = (RecyclerView) wakeUp.findViewById(R.id.recyclerview);
+        things.getChildAt(0).performClick();
+        things.getChildAt(1).performClick();
+        assertEquals(1, wakeUp.myAlarm.getThingRemember().size());
+    }
+
+    @Test
+    public void theMemoViewCanBeInflatedWithoutAnAlarm() {
+        CompoundThingMemo memo = new CompoundThingMemo(context, null);
+        memo.findViewById(R.id.button_close_memo).performClick();
+        assertEquals(0, ((ListView) memo.findViewById(R.id.listview_memo)).getCount());
     }
 
     private AlarmRecord todayOnly(boolean repeatWeekly) {

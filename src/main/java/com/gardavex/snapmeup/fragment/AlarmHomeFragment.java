@@ -231,6 +231,9 @@ public class AlarmHomeFragment extends Fragment
                 // this alarm.
                 if(getAdCounterHelper() != null && getAdCounterHelper().shouldShowAd(getPurchase().getPremium()))
                 {
+                    // The id is taken at the tap, as the holder may be rebound to another row
+                    // before the ad closes.
+                    final int alarmId = alarm.getId();
                     AdListener adListener = new AdListener()
                     {
                         @Override
@@ -240,9 +243,7 @@ public class AlarmHomeFragment extends Fragment
                             getAdCounterHelper().reloadAd(); // Preload next ad
 
                             Intent mIntent = new Intent(mContext, CreateAlarm.class);
-                            // The alarm is read when the ad closes, so if the holder was rebound
-                            // meanwhile the id may be another row's.
-                            mIntent.putExtra("id", alarm.getId());
+                            mIntent.putExtra("id", alarmId);
 
                             // Start intent
                             startActivity(mIntent);

@@ -112,7 +112,9 @@ public class ThingWakeFragment extends Fragment {
             public void onClick(View v) {
 
                 // getAdapterPosition can return NO_POSITION (-1) during layout changes, and
-                // remove(-1) would throw.
+                // remove(-1) would throw, so such a tap is ignored.
+                if(getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 thingList.remove(getAdapterPosition());
                 thingAdapter.notifyDataSetChanged();
 

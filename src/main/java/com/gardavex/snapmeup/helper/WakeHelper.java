@@ -324,6 +324,8 @@ public class WakeHelper {
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
+            // A ramp still running would raise the volume again after it is put back.
+            increaseVolumeHandler.removeCallbacks(increaseVolumeRUN);
 
             // Reset Audio manager final value
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolumeAudioReset, 0);

@@ -219,14 +219,15 @@ public class AlarmRecord implements Parcelable {
         return thingRemember.get(position);
     }
 
-    // Convert array in String for Cursor
+    // Convert array in String for Cursor; "%" and "." in a thing are written as "%25" and "%2E",
+    // so each dot left separates two things
     public String getThingForCursor() {
 
         String thingToReturn = "";
         if (!thingRemember.isEmpty()) {
-            thingToReturn = getThingAt(0);
+            thingToReturn = getThingAt(0).replace("%", "%25").replace(".", "%2E");
             for (int i = 1; i < thingRemember.size(); i++) {
-                thingToReturn += "." + getThingAt(i);
+                thingToReturn += "." + getThingAt(i).replace("%", "%25").replace(".", "%2E");
             }
         }
         return thingToReturn;
@@ -329,17 +330,17 @@ public class AlarmRecord implements Parcelable {
         this.thingRemember.set(position, thingRemember);
     }
 
-    // Convert String from Cursor in array
+    // Convert String from Cursor in array, turning "%2E" and "%25" back into "." and "%"
     public void setThingFromCursor(String thingFromCursor) {
 
         if (!TextUtils.isEmpty(thingFromCursor)) {
             if (thingFromCursor.contains(".")) {
                 String[] stringArray = thingFromCursor.split("\\.");
                 for (int i = 0; i < stringArray.length; i++) {
-                    thingRemember.add(stringArray[i]);
+                    thingRemember.add(stringArray[i].replace("%2E", ".").replace("%25", "%"));
                 }
             } else {
-                thingRemember.add(thingFromCursor);
+                thingRemember.add(thingFromCursor.replace("%2E", ".").replace("%25", "%"));
             }
         } else {
             thingRemember.clear();
@@ -390,10 +391,11 @@ public class AlarmRecord implements Parcelable {
             mCalendar.set(Calendar.HOUR_OF_DAY, hour);
             mCalendar.set(Calendar.MINUTE, minute);
             mCalendar.set(Calendar.SECOND, 0);
-            // AM_PM is 0 for AM; HOUR gives 0 for midnight and noon, so 12:05 reads "0:05 PM".
+            // AM_PM is 0 for AM; HOUR gives 0 for midnight and noon, shown as 12, so 12:05 reads
+            // "12:05 PM".
             int amPm = mCalendar.get(Calendar.AM_PM);
             String amPmTime = amPm == 0 ? "AM" : "PM";
-            time = String.valueOf(mCalendar.get(Calendar.HOUR)) + ":"
+            time = String.valueOf(mCalendar.get(Calendar.HOUR) == 0 ? 12 : mCalendar.get(Calendar.HOUR)) + ":"
                     + addFirstZero(mCalendar.get(Calendar.MINUTE)) + " " + amPmTime;
         } else {
             time = getTextHour() + ":" + getTextMinute();
@@ -616,7 +618,7 @@ public class AlarmRecord implements Parcelable {
             mCalendar.set(Calendar.SECOND, 0);
             int amPm = mCalendar.get(Calendar.AM_PM);
             String amPmTime = amPm == 0 ? "AM" : "PM";
-            hour.setText(String.valueOf(mCalendar.get(Calendar.HOUR)));
+            hour.setText(String.valueOf(mCalendar.get(Calendar.HOUR) == 0 ? 12 : mCalendar.get(Calendar.HOUR)));
             minute.setText(":" + addFirstZero(mCalendar.get(Calendar.MINUTE)));
             format.setText(amPmTime);
         } else {

@@ -21,7 +21,7 @@ public class ReviveAlarmService extends Service{
 	//	variable declaration 
 	private ActivityManager am;
 	private Thread cycleThread;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private int taskId;
 	
 	//	service lifecycle

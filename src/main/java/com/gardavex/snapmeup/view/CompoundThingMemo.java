@@ -13,6 +13,8 @@ import com.gardavex.snapmeup.adapter.MemoListviewAdapter;
 import com.gardavex.snapmeup.helper.WakeHelper;
 import com.gardavex.snapmeup.model.AlarmRecord;
 
+import java.util.ArrayList;
+
 public class CompoundThingMemo extends FrameLayout {
 	private WakeHelper wakeHelper;
 	private ListView listView;
@@ -22,18 +24,21 @@ public class CompoundThingMemo extends FrameLayout {
 	
 	public CompoundThingMemo(Context context) {
 		super(context);
-		// mContext is still null here in the three inflater constructors, so initialize fails on
-		// getSystemService; only the four-argument constructor sets it first.
+		// The three inflater constructors have no alarm and no wake helper: the memo stays empty
+		// and its close button does nothing.
+		mContext = context;
 		initialize(mContext);
 	}
 	
 	public CompoundThingMemo(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mContext = context;
 		initialize(mContext);
 	}
 	
 	public CompoundThingMemo(Context context, AttributeSet attrs, int defStyleAttr) {
 	    super(context, attrs, defStyleAttr);
+	    mContext = context;
 	    initialize(mContext);
 	}
 	
@@ -50,9 +55,10 @@ public class CompoundThingMemo extends FrameLayout {
 		mInflater.inflate(R.layout.compound_thing_memo, this);
 
 		listView = (ListView) findViewById(R.id.listview_memo);
-		// myAlarm must be set before initialize, since the adapter reads its things to remember
-		// straight away.
-		MemoListviewAdapter memoAdapter = new MemoListviewAdapter(mContext, myAlarm.getThingRemember());
+		// myAlarm, when given, must be set before initialize, since the adapter reads its things
+		// to remember straight away.
+		MemoListviewAdapter memoAdapter = new MemoListviewAdapter(mContext,
+				myAlarm != null ? myAlarm.getThingRemember() : new ArrayList<String>());
 		listView.setAdapter(memoAdapter);
 		
 		closeButton = (ImageButton) findViewById(R.id.button_close_memo);
@@ -66,7 +72,8 @@ public class CompoundThingMemo extends FrameLayout {
 		@Override
 		public void onClick(View view) {
 			// Closing the memo hands control to the wake helper passed in through the constructor.
-			wakeHelper.afterDismiss();
+			if (wakeHelper != null)
+				wakeHelper.afterDismiss();
 		}
 	};
 
