@@ -4,11 +4,14 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.gardavex.snapmeup.fragment.ResultWakeFragment;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -39,6 +43,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +154,29 @@ public class WakeUpJobTest {
         assertEquals(0, ((ListView) memo.findViewById(R.id.listview_memo)).getCount());
     }
 
+    /** Permissions granted at the prompt: the result opens the camera, the resume after it does not open it again. */
+    @Test
+    public void grantingAtThePromptOpensTheCameraOnce() {
+        ActivityController<WakeUp> controller = ringing(TestAlarms.save(context, TestAlarms.noon(context)));
+        WakeUp wakeUp = controller.get();
+        String[] asked = shadowOf(wakeUp).getLastRequestedPermission().requestedPermissions;
+        controller.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        wakeUp.onRequestPermissionsResult(1, asked, new int[]{0, 0, 0});
+        controller.resume();
+        assertEquals(1, ((ViewGroup) wakeUp.findViewById(R.id.preview_box)).getChildCount());
+    }
+
+    /** Without the camera (permission not given yet) the flash button only switches its icon. */
+    @Test
+    public void flashWithoutAnOpenCameraOnlySwitchesTheIcon() {
+        WakeUp wakeUp = ring(TestAlarms.save(context, TestAlarms.noon(context)));
+        ImageButton flash = (ImageButton) wakeUp.findViewById(R.id.button_flash);
+        Drawable before = flash.getDrawable();
+        flash.performClick();
+        assertNotSame(before, flash.getDrawable());
+    }
+
     private AlarmRecord todayOnly(boolean repeatWeekly) {
         AlarmRecord alarm = TestAlarms.noon(context);
         alarm.setDays(new boolean[7]);
@@ -158,9 +186,13 @@ public class WakeUpJobTest {
     }
 
     private WakeUp ring(AlarmRecord alarm) {
+        return ringing(alarm).get();
+    }
+
+    private ActivityController<WakeUp> ringing(AlarmRecord alarm) {
         context.sendBroadcast(new Intent(context, AlarmReceiver.class).putExtra("id", alarm.getId()));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(WakeUp.class, started).setup().get();
+        return Robolectric.buildActivity(WakeUp.class, started).setup();
     }
 }

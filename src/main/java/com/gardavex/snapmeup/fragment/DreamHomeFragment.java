@@ -199,6 +199,9 @@ public class DreamHomeFragment extends Fragment
                 // Same ad rule as the menu; the dream id is passed so WriteDream opens this dream.
                 if(getAdCounterHelper() != null && getAdCounterHelper().shouldShowAd(getPurchase().getPremium()))
                 {
+                    // The id is taken at the tap, as the holder may be rebound to another row
+                    // before the ad closes.
+                    final int dreamId = dream.getId();
                     AdListener adListener = new AdListener()
                     {
                         @Override
@@ -208,9 +211,7 @@ public class DreamHomeFragment extends Fragment
                             getAdCounterHelper().reloadAd(); // Preload next ad
 
                             Intent mIntent = new Intent(mContext, WriteDream.class);
-                            // The dream is read when the ad closes, so a rebound holder may pass
-                            // another row's id.
-                            mIntent.putExtra("id", dream.getId());
+                            mIntent.putExtra("id", dreamId);
 
                             // Start intent
                             startActivity(mIntent);

@@ -463,15 +463,16 @@ public class SnapHomeFragment extends Fragment {
                     // ShowSnap opens at once.
                     if ((getAdCounterHelper() != null) && getAdCounterHelper().shouldShowAd(getPurchase().getPremium())) {
 
+                        // The position is taken at the tap, as the holder may be rebound to
+                        // another row before the ad closes.
+                        final int position = getAdapterPosition();
                         AdListener adListener = new AdListener() {
                             @Override
                             public void onAdClosed() {
                                 super.onAdClosed();
                                 getAdCounterHelper().reloadAd();
                                 Intent intent = new Intent(mContext, ShowSnap.class);
-                                // getAdapterPosition() is read when the ad closes, not at tap
-                                // time.
-                                intent.putExtra("position", getAdapterPosition());
+                                intent.putExtra("position", position);
                                 startActivity(intent);
                             }
                         };

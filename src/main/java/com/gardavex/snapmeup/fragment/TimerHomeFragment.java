@@ -353,6 +353,9 @@ public class TimerHomeFragment extends Fragment {
 
                 //show ad if needed
                 if (getAdCounterHelper() != null && getAdCounterHelper().shouldShowAd(getPurchase().getPremium())) {
+                    // The id is taken at the tap, as the holder may be rebound to another row
+                    // before the ad closes.
+                    final int timerId = timer.getId();
                     AdListener adListener = new AdListener() {
                         @Override
                         public void onAdClosed() {
@@ -363,7 +366,7 @@ public class TimerHomeFragment extends Fragment {
                             Intent mIntent = new Intent(mContext, CreateTimer.class);
                             // An "id" extra opens CreateTimer on this timer. Without it, as in the
                             // menu action, the editor opens with no timer id.
-                            mIntent.putExtra("id", timer.getId());
+                            mIntent.putExtra("id", timerId);
                             startActivity(mIntent);
                         }
                     };
