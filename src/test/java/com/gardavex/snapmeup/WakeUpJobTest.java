@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.gardavex.snapmeup.fragment.ResultWakeFragment;
 import com.gardavex.snapmeup.model.AlarmRecord;
 import com.gardavex.snapmeup.receiver.AlarmReceiver;
+import com.gardavex.snapmeup.util.PermissionUtil;
 import com.gardavex.snapmeup.view.CompoundThingMemo;
 
 import org.junit.After;
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -175,6 +179,27 @@ public class WakeUpJobTest {
         Drawable before = flash.getDrawable();
         flash.performClick();
         assertNotSame(before, flash.getDrawable());
+    }
+
+    /** A camera that another app holds: opening it fails. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("camera in use");
+        }
+    }
+
+    /** With the camera held by another app, a tap or a long press on the shutter does nothing and the screen stays. */
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aCameraHeldByAnotherAppLeavesTheShutterInert() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtil.CAMERA_AUDIO_STORAGE_PERMISSIONS);
+        WakeUp wakeUp = ring(TestAlarms.save(context, TestAlarms.noon(context)));
+        wakeUp.findViewById(R.id.button_snap).performClick();
+        wakeUp.findViewById(R.id.button_snap).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(wakeUp.isFinishing());
     }
 
     private AlarmRecord todayOnly(boolean repeatWeekly) {

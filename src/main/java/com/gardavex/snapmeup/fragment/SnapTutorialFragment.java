@@ -166,7 +166,7 @@ public class SnapTutorialFragment extends Fragment {
         snapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (cameraLoader != null) {
+                if (cameraLoader != null && cameraLoader.getCamera() != null) {
                     // Both listeners are cleared before capture so a second press cannot start
                     // another picture or recording while this one is running.
                     snapButton.setOnClickListener(null);
@@ -180,7 +180,7 @@ public class SnapTutorialFragment extends Fragment {
         snapButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (cameraLoader != null) {
+                if (cameraLoader != null && cameraLoader.getCamera() != null) {
                     TextView messageText = (TextView) inflatedView.findViewById(R.id.textview_message_how_camera);
                     messageText.setVisibility(View.INVISIBLE);
 

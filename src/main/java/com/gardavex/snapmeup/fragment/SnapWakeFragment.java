@@ -337,7 +337,7 @@ public class SnapWakeFragment extends Fragment
         snapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (cameraLoader != null){
+                if (cameraLoader != null && cameraLoader.getCamera() != null){
                     TextView howCamerTextView = (TextView) inflatedView.findViewById(R.id.textview_message_how_camera);
                     howCamerTextView.setVisibility(View.INVISIBLE);
 
@@ -364,7 +364,7 @@ public class SnapWakeFragment extends Fragment
         snapButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (cameraLoader != null){
+                if (cameraLoader != null && cameraLoader.getCamera() != null){
                     // hide the how to use camera message
                     TextView howCameraTextView = (TextView) inflatedView.findViewById(R.id.textview_message_how_camera);
                     howCameraTextView.setVisibility(View.INVISIBLE);
