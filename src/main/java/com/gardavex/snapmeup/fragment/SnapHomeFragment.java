@@ -106,11 +106,11 @@ public class SnapHomeFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Request code 0 is taken to be the code used by PermissionUtil.requestStoragePermission.
+        // PermissionUtil.REQUEST_STORAGE is the code used by PermissionUtil.requestStoragePermission.
         // Any other code goes to the default handling.
         switch (requestCode) {
             // Storage permission request
-            case 0: {
+            case PermissionUtil.REQUEST_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     snapAdapter.refresh();

@@ -88,9 +88,9 @@ public class SnapTutorialFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         switch(requestCode) {
-            // Request code 1 is handled here as the camera, audio and storage request. If any
-            // permission is denied, a tap on the preview closes the activity.
-            case 1: {
+            // PermissionUtil.REQUEST_CAMERA_AUDIO_STORAGE is the camera, audio and storage request.
+            // If any permission is denied, a tap on the preview closes the activity.
+            case PermissionUtil.REQUEST_CAMERA_AUDIO_STORAGE: {
                 if (PermissionUtil.verifyPermissions(grantResults)) {
                     openCamera();
                 } else {

@@ -115,9 +115,9 @@ public class SnapWakeFragment extends Fragment
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         switch (requestCode){
-            // Request code 1 is the code this fragment handles for the camera, audio and storage
-            // request; any other code goes to the superclass.
-            case 1:
+            // PermissionUtil.REQUEST_CAMERA_AUDIO_STORAGE is the code this fragment handles for the
+            // camera, audio and storage request; any other code goes to the superclass.
+            case PermissionUtil.REQUEST_CAMERA_AUDIO_STORAGE:
                 if (PermissionUtil.verifyPermissions(grantResults)) {
                     //execute only if permission granted
                     openCamera();
@@ -153,7 +153,8 @@ public class SnapWakeFragment extends Fragment
         }
 
         // Only the permissions still missing are requested; when none are missing the camera opens
-        // right away. The result comes back in onRequestPermissionsResult with request code 1.
+        // right away. The result comes back in onRequestPermissionsResult with request code
+        // PermissionUtil.REQUEST_CAMERA_AUDIO_STORAGE.
         if (!permissionToRequestList.isEmpty()){
             String[] params = permissionToRequestList.toArray(new String[permissionToRequestList.size()]);
             View[] viewUp = {getAdView()};
