@@ -63,7 +63,7 @@ public class ResultTutorialFragment extends Fragment {
 		} else {
 			ImageView imageView = (ImageView) inflatedView.findViewById(R.id.imageview);
 			imageView.setVisibility(View.VISIBLE);
-			BitmapWorkerTask.loadBitmap(getActivity(), imageView, 0, resultFilePath);
+			BitmapWorkerTask.loadBitmap(getActivity(), imageView, BitmapWorkerTask.BITMAP_TYPE_NORMAL, resultFilePath);
 		}
 	}
 	

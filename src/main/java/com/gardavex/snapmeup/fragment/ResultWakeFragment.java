@@ -84,7 +84,7 @@ public class ResultWakeFragment extends Fragment {
 		} else {
 			ImageView imageView = (ImageView) inflatedView.findViewById(R.id.imageview);
 			imageView.setVisibility(View.VISIBLE);
-			BitmapWorkerTask.loadBitmap(getActivity(), imageView, 0, resultFilePath);
+			BitmapWorkerTask.loadBitmap(getActivity(), imageView, BitmapWorkerTask.BITMAP_TYPE_NORMAL, resultFilePath);
 		}
 	}
 	

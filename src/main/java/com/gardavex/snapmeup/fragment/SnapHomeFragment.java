@@ -414,7 +414,7 @@ public class SnapHomeFragment extends Fragment {
 
             // replace the contents of the view
             if (FileUtil.isImagePathValid(snapList.get(position).getAbsolutePath())) {
-                BitmapWorkerTask.loadBitmap(getActivity(), viewHolder.snapImageView, 1, snapList.get(position).getAbsolutePath());
+                BitmapWorkerTask.loadBitmap(getActivity(), viewHolder.snapImageView, BitmapWorkerTask.BITMAP_TYPE_SQUARED, snapList.get(position).getAbsolutePath());
             }
 
             if (BitmapWorkerTask.isFileMp4(snapList.get(position).getAbsolutePath())) {
