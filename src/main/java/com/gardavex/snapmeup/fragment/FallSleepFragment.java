@@ -70,7 +70,7 @@ public class FallSleepFragment extends Fragment {
 
 	private void findAndStartRotate() {
 		ImageView rotateView = (ImageView) inflatedView.findViewById(R.id.imageview_rotate);
-		AnimationUtil.loopRotate(rotateView, 2000, AnimationUtil.LINEAR_OUT_SLOW_IN_INTERPOLATOR);
+		AnimationUtil.loopRotate(rotateView, AnimationUtil.DURATION_ULTRA_LONG, AnimationUtil.LINEAR_OUT_SLOW_IN_INTERPOLATOR);
 	}
 	
 	private void startTimeout(){

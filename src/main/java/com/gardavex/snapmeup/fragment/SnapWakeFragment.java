@@ -224,7 +224,7 @@ public class SnapWakeFragment extends Fragment
         snoozeButton = (ImageButton) inflatedView.findViewById(R.id.button_snooze);
 
         //0 means no snooze, the snooze button is then left as is
-        if (getAlarm().getSnoozeDuration() != 0) {
+        if (getAlarm().getSnoozeDuration() != AlarmRecord.SNOOZE_DURATION_NONE) {
             snoozeButton.setVisibility(View.VISIBLE);
             snoozeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
