@@ -189,7 +189,7 @@ public class SnapWakeFragment extends Fragment
     private void initialize()
     {
         previewBox = (FrameLayout) inflatedView.findViewById(R.id.preview_box);
-        flashBox = (View) inflatedView.findViewById(R.id.layout_flash);
+        flashBox = inflatedView.findViewById(R.id.layout_flash);
         findAndSetAlarmTextView();
         findAndSetActionButton();
         findAndSetMessageLayout();
