@@ -221,7 +221,7 @@ public class TimerHomeFragment extends Fragment {
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             TimerAdapter.ViewHolder holder = (TimerAdapter.ViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
             // Timer states used throughout are 0 dormant, 1 playing, 2 paused and 3 time up.
-            if (holder.timer.getState() == 1 || holder.timer.getState() == 3) {     //playing or time up
+            if (holder.timer.getState() == TimerRecord.STATE_PLAYING || holder.timer.getState() == TimerRecord.STATE_RINGING) {     //playing or time up
                 isReleaseTime = false;
                 break;
             }
@@ -258,10 +258,10 @@ public class TimerHomeFragment extends Fragment {
 
             // A holder taken for another timer stops the countdown it ran; that timer is paused
             // with its time left, as on a rotation.
-            if (viewHolder.countDownTimer != null && viewHolder.timer.getState() == 1 && viewHolder.timer.getId() != myTimer.getId()) {
+            if (viewHolder.countDownTimer != null && viewHolder.timer.getState() == TimerRecord.STATE_PLAYING && viewHolder.timer.getId() != myTimer.getId()) {
                 viewHolder.countDownTimer.cancel();
                 viewHolder.countDownTimer = null;
-                getDatabaseHelper().updateTimerState(viewHolder.timer.getId(), 2);
+                getDatabaseHelper().updateTimerState(viewHolder.timer.getId(), TimerRecord.STATE_PAUSED);
                 getDatabaseHelper().updateTimerRemaining(viewHolder.timer.getId(), viewHolder.timer.getRemaining());
             }
             viewHolder.setTimer(myTimer);
@@ -302,8 +302,8 @@ public class TimerHomeFragment extends Fragment {
             for (int i = 0; i < recyclerView.getChildCount(); i++) {
                 TimerAdapter.ViewHolder holder = (TimerAdapter.ViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
 
-                if (holder.timer.getState() == 1) {             //playing
-                    holder.timer.setState(2);                   //paused
+                if (holder.timer.getState() == TimerRecord.STATE_PLAYING) {             //playing
+                    holder.timer.setState(TimerRecord.STATE_PAUSED);                   //paused
                     getDatabaseHelper().updateTimerState(holder.timer.getId(), holder.timer.getState());
                     getDatabaseHelper().updateTimerRemaining(holder.timer.getId(), holder.timer.getRemaining());
                     if (holder.countDownTimer != null) {
@@ -436,7 +436,7 @@ public class TimerHomeFragment extends Fragment {
 
             public void styleCard() {
                 switch (timer.getState()) {
-                    case 0: //dormant
+                    case TimerRecord.STATE_FRESH: //dormant
                         actionButton.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_hourglass_full_play_white_24dp));
                         resetButton.setVisibility(View.INVISIBLE);
 
@@ -447,7 +447,7 @@ public class TimerHomeFragment extends Fragment {
                         ViewCompat.setElevation(cardView, Util.convertDPtoPX(mContext, 2));
                         break;
 
-                    case 1: //playing
+                    case TimerRecord.STATE_PLAYING: //playing
                         actionButton.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_pause_black_24dp));
                         resetButton.setVisibility(View.INVISIBLE);
 
@@ -458,7 +458,7 @@ public class TimerHomeFragment extends Fragment {
                         ViewCompat.setElevation(cardView, Util.convertDPtoPX(mContext, 4));
                         break;
 
-                    case 2: //paused
+                    case TimerRecord.STATE_PAUSED: //paused
                         actionButton.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_hourglass_full_play_white_24dp));
                         resetButton.setVisibility(View.VISIBLE);
 
@@ -469,7 +469,7 @@ public class TimerHomeFragment extends Fragment {
                         ViewCompat.setElevation(cardView, Util.convertDPtoPX(mContext, 4));
                         break;
 
-                    case 3: //time up
+                    case TimerRecord.STATE_RINGING: //time up
                         actionButton.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_done_white_24dp));
                         resetButton.setVisibility(View.INVISIBLE);
 
@@ -513,7 +513,7 @@ public class TimerHomeFragment extends Fragment {
 
                         // The time-up state and a remaining value of 0 are both saved. A reload
                         // then shows the finished card rather than a countdown resuming.
-                        timer.setState(3);      //time up
+                        timer.setState(TimerRecord.STATE_RINGING);      //time up
                         getDatabaseHelper().updateTimerState(timer.getId(), timer.getState());
 
                         timer.setRemaining(0);
@@ -542,15 +542,15 @@ public class TimerHomeFragment extends Fragment {
                     // paused, paused to playing, and time up to dormant with full duration. Every
                     // branch ends by saving state and remaining time below.
                     switch (timer.getState()) {
-                        case 0: //dormant
-                            timer.setState(1);
+                        case TimerRecord.STATE_FRESH: //dormant
+                            timer.setState(TimerRecord.STATE_PLAYING);
                             countDownTimer = getCountDownTimer();
                             countDownTimer.start();
                             acquireWakelock();
                             break;
 
-                        case 1: //playing
-                            timer.setState(2);
+                        case TimerRecord.STATE_PLAYING: //playing
+                            timer.setState(TimerRecord.STATE_PAUSED);
                             if (countDownTimer != null) {
                                 countDownTimer.cancel();
                                 countDownTimer = null;
@@ -558,15 +558,15 @@ public class TimerHomeFragment extends Fragment {
                             releaseWakelockNoTimerOn();
                             break;
 
-                        case 2: //paused
-                            timer.setState(1);
+                        case TimerRecord.STATE_PAUSED: //paused
+                            timer.setState(TimerRecord.STATE_PLAYING);
                             countDownTimer = getCountDownTimer();
                             countDownTimer.start();
                             acquireWakelock();
                             break;
 
-                        case 3: //time up
-                            timer.setState(0);
+                        case TimerRecord.STATE_RINGING: //time up
+                            timer.setState(TimerRecord.STATE_FRESH);
                             // The duration is restored so the next start counts the full length
                             // again.
                             timer.setRemaining(timer.getDuration());
@@ -599,7 +599,7 @@ public class TimerHomeFragment extends Fragment {
             public View.OnClickListener resetLST = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    timer.setState(0);
+                    timer.setState(TimerRecord.STATE_FRESH);
                     getDatabaseHelper().updateTimerState(timer.getId(), timer.getState());
 
                     timer.setRemaining(timer.getDuration());
