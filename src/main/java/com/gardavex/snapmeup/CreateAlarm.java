@@ -200,8 +200,8 @@ public class CreateAlarm extends AppCompatActivity
     {
         switch (requestCode)
         {
-            case 0:
-                // Code 0 is the storage permission request made in checkBrowseAudio. If it is
+            case PermissionUtil.REQUEST_STORAGE:
+                // This is the storage permission request made in checkBrowseAudio. If it is
                 // granted, the music browse the user asked for goes ahead.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {

@@ -151,9 +151,9 @@ public class Setting extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Request code 0 is the code this branch expects from
+            // REQUEST_STORAGE is the code this branch expects from
             // PermissionUtil.requestStoragePermission. Any other code goes to the superclass.
-            case 0:
+            case PermissionUtil.REQUEST_STORAGE:
                 // An interrupted request can return an empty grantResults array, so the length is
                 // checked before index 0 is read.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
