@@ -27,6 +27,7 @@ import com.gardavex.snapmeup.helper.DatabaseHelper;
 import com.gardavex.snapmeup.model.AlarmRecord;
 import com.gardavex.snapmeup.model.SettingData;
 import com.gardavex.snapmeup.util.Util;
+import com.gardavex.snapmeup.view.CustomFab;
 import com.google.android.gms.ads.AdView;
 
 /**
@@ -196,9 +197,9 @@ public class AlarmRecyclerviewAdapter extends CursorRecyclerViewAdapter<AlarmRec
             Bundle alarmBundle = new Bundle();
             alarmBundle.putParcelable("alarm", holderAlarm);
             mIntent.putExtra("alarmBundle", alarmBundle);
-            // Request code 2 is what the activity receives in onActivityResult when the editor
-            // closes.
-            holderActivity.startActivityForResult(mIntent, 2);   // Use startActivityForResult to refresh on return
+            // ALARM_MODIFY_REQUEST_CODE is what the activity receives in onActivityResult when the
+            // editor closes.
+            holderActivity.startActivityForResult(mIntent, CustomFab.ALARM_MODIFY_REQUEST_CODE);   // Use startActivityForResult to refresh on return
         }
         
         @Override
