@@ -465,7 +465,7 @@ public class CreateTimer extends AppCompatActivity {
         // Coloring the status and navigation bars needs API 21. The window must draw the system
         // bar backgrounds, and the translucent status flag must be cleared, for setStatusBarColor
         // to take effect.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

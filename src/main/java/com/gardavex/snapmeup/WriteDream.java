@@ -351,7 +351,7 @@ public class WriteDream extends AppCompatActivity {
         bigLayout.setBackgroundColor(Color.parseColor(myDream.getColor()));
         mToolBar.setBackgroundColor(Color.parseColor(myDream.getColor()));
         collapsingToolbarLayout.setBackgroundColor(Color.parseColor(myDream.getColor()));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // Drawing the system bar backgrounds and clearing translucent status are both needed
             // for setStatusBarColor to take effect.

@@ -70,7 +70,7 @@ public class ColorListViewAdapter extends BaseAdapter{
         roundDrawable.setColorFilter(Color.parseColor(getColorCodeAtPosition(position)), PorterDuff.Mode.SRC_ATOP);
         // setBackground exists only from API 16, so older devices fall back to
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         	imageColor.setBackgroundDrawable(roundDrawable);
         else
         	imageColor.setBackground(roundDrawable);
