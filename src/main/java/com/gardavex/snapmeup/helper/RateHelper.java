@@ -39,7 +39,7 @@ public class RateHelper {
 	}
 
 	private void initialize() {
-		sharedPreferences = mContext.getSharedPreferences(RATE, 0);
+		sharedPreferences = mContext.getSharedPreferences(RATE, Context.MODE_PRIVATE);
 		
 		initialized = sharedPreferences.getString(INITIALIZED, null);
 		
