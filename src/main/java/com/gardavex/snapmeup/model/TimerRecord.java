@@ -124,7 +124,7 @@ public class TimerRecord implements Parcelable {
 	
 	public static int getMinuteFromTime(int seconds){
 		// The modulo drops whole hours, e.g. 3725 seconds gives 2, not 62.
-		return (int) ((seconds/60)%60);
+		return (seconds/60)%60;
 	}
 	
 	public static int getSecondFromTime(int seconds){
