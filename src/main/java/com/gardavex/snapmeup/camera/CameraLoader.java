@@ -47,7 +47,7 @@ public class CameraLoader implements SensorEventListener {
 	
 	public CameraLoader(Activity activity, ViewGroup cameraBox, Camera.FaceDetectionListener faceDetectionListener) {
 		this.mActivity = activity;
-		this.mContext = (Context) activity;
+		this.mContext = activity;
 		
 		this.cameraBox = cameraBox;
 		this.faceDetectionListener = faceDetectionListener;
