@@ -557,7 +557,7 @@ public class AlarmRecord implements Parcelable {
         mCalendar.set(Calendar.SECOND, 0);
         long alarmTime = mCalendar.getTimeInMillis();
 
-        int multiplier = (int) Math.floor(((double) (now - alarmTime)) / ((double) (time)));
+        int multiplier = (int) Math.floor((now - alarmTime) / (double) time);
         multiplier++;
 
         return snoozeDuration * multiplier;
