@@ -208,7 +208,7 @@ public class AlarmManagerHelper
     
     /**
      * Checks if the given or snoozed alarm will ring next week or not
-     * (alarm.ring week of month)!=(current week of month)
+     * (alarm.ring week of year)!=(current week of year)
      * 
      * @param alarm
      *            The calculated alarm from an AlarmRecord object
@@ -217,13 +217,13 @@ public class AlarmManagerHelper
     public static boolean willRingNextWeek(AlarmRecord alarm)
     {
         boolean willRingNextWeek = false;
-        int todayWeekOfMonth = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
+        int todayWeekOfYear = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
         // Only the week-of-year numbers are compared, so a week that spans two months counts once.
-        int alarmWeekOfMonth = getNextRingingCalendar(alarm).get(Calendar.WEEK_OF_YEAR);
+        int alarmWeekOfYear = getNextRingingCalendar(alarm).get(Calendar.WEEK_OF_YEAR);
         
         // if the given or snoozed alarm day is not in the same week of year
         // as today
-        if (todayWeekOfMonth != alarmWeekOfMonth)
+        if (todayWeekOfYear != alarmWeekOfYear)
         {
             willRingNextWeek = true;
         }
