@@ -231,7 +231,7 @@ public class NormalUp extends Activity {
                     PermissionUtil.showSnackBarPermissionNotGranted(mContext,bigLayout,viewUp);
                 }
                 break;
-            case 2:
+            case PermissionUtil.REQUEST_READ_PHONE_STATE:
                 // phone state permission result
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     wakeHelper.setCallListener();

@@ -316,7 +316,7 @@ public class SnapUp extends Activity implements SensorEventListener {
 	public void onRequestPermissionsResult(int requestCode,
 			@NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
-		case 2: // read phone state request
+		case PermissionUtil.REQUEST_READ_PHONE_STATE: // read phone state request
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				wakeHelper.setCallListener();

@@ -307,7 +307,7 @@ public class VideoUp extends Activity implements SensorEventListener  {
             }
             // This result belongs to the phone-state request, which asks for a single permission,
             // so only index 0 is checked.
-            case 2: {
+            case PermissionUtil.REQUEST_READ_PHONE_STATE: {
                 //Request for READ_PHONE_STATE permission.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     wakeHelper.setCallListener();
