@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -414,24 +415,25 @@ public class SnapUp extends Activity implements SensorEventListener {
 
 	/**
 	 * Records the device orientation at snap time, sent to the service as "orientation". If |x| <
-	 * 4 the tag is 1. Otherwise, if |y| < 4 the tag is 6 for positive x and 8 for negative x. Any
-	 * other reading (both axes at 4 or more) keeps the previous tag, which starts at 0.
+	 * 4 the tag is ORIENTATION_NORMAL. Otherwise, if |y| < 4 the tag is ORIENTATION_ROTATE_90 for
+	 * positive x and ORIENTATION_ROTATE_270 for negative x. Any other reading (both axes at 4 or
+	 * more) keeps the previous tag, which starts at 0.
 	 */
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		synchronized (this) {
 			if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 				if (event.values[0] < 4 && event.values[0] > -4) {
-					if (event.values[1] > 0 && orientationTAG != 1) {
-						orientationTAG = 1;
-					} else if (event.values[1] < 0 && orientationTAG != 1) {
-						orientationTAG = 1;
+					if (event.values[1] > 0 && orientationTAG != ExifInterface.ORIENTATION_NORMAL) {
+						orientationTAG = ExifInterface.ORIENTATION_NORMAL;
+					} else if (event.values[1] < 0 && orientationTAG != ExifInterface.ORIENTATION_NORMAL) {
+						orientationTAG = ExifInterface.ORIENTATION_NORMAL;
 					}
 				} else if (event.values[1] < 4 && event.values[1] > -4) {
-					if (event.values[0] > 0 && orientationTAG != 6) {
-						orientationTAG = 6;
-					} else if (event.values[0] < 0 && orientationTAG != 8) {
-						orientationTAG = 8;
+					if (event.values[0] > 0 && orientationTAG != ExifInterface.ORIENTATION_ROTATE_90) {
+						orientationTAG = ExifInterface.ORIENTATION_ROTATE_90;
+					} else if (event.values[0] < 0 && orientationTAG != ExifInterface.ORIENTATION_ROTATE_270) {
+						orientationTAG = ExifInterface.ORIENTATION_ROTATE_270;
 					}
 				}
 			}

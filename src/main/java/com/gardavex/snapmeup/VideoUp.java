@@ -16,6 +16,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.CamcorderProfile;
+import android.media.ExifInterface;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -411,25 +412,27 @@ public class VideoUp extends Activity implements SensorEventListener  {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        // orientationTAG takes only the values 1, 6 and 8, and prepareVideoRecorder turns them
-        // into offsets of 0, 90 and 270 degrees. Until a reading lands in one of the bands it
-        // keeps its default 0, which makes the recorder use a hint of 0.
+        // orientationTAG takes only the EXIF values ORIENTATION_NORMAL, ORIENTATION_ROTATE_90 and
+        // ORIENTATION_ROTATE_270, and prepareVideoRecorder turns them into offsets of 0, 90 and
+        // 270 degrees. Until a reading lands in one of the bands it keeps its default 0, which
+        // makes the recorder use a hint of 0.
         synchronized (this) {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 // A small x (between -4 and 4) means the device is held upright, so the sign of y
-                // does not matter and both branches store 1. A small y means it is on its side,
-                // and the sign of x picks 6 or 8. If both are small, the first branch wins.
+                // does not matter and both branches store ORIENTATION_NORMAL. A small y means it
+                // is on its side, and the sign of x picks ORIENTATION_ROTATE_90 or
+                // ORIENTATION_ROTATE_270. If both are small, the first branch wins.
                 if (event.values[0] < 4 && event.values[0] > -4) {
-                    if (event.values[1] > 0 && orientationTAG != 1) {
-                        orientationTAG = 1;
-                    } else if (event.values[1] < 0 && orientationTAG != 1) {
-                        orientationTAG = 1;
+                    if (event.values[1] > 0 && orientationTAG != ExifInterface.ORIENTATION_NORMAL) {
+                        orientationTAG = ExifInterface.ORIENTATION_NORMAL;
+                    } else if (event.values[1] < 0 && orientationTAG != ExifInterface.ORIENTATION_NORMAL) {
+                        orientationTAG = ExifInterface.ORIENTATION_NORMAL;
                     }
                 } else if (event.values[1] < 4 && event.values[1] > -4) {
-                    if (event.values[0] > 0 && orientationTAG != 6) {
-                        orientationTAG = 6;
-                    } else if (event.values[0] < 0 && orientationTAG != 8) {
-                        orientationTAG = 8;
+                    if (event.values[0] > 0 && orientationTAG != ExifInterface.ORIENTATION_ROTATE_90) {
+                        orientationTAG = ExifInterface.ORIENTATION_ROTATE_90;
+                    } else if (event.values[0] < 0 && orientationTAG != ExifInterface.ORIENTATION_ROTATE_270) {
+                        orientationTAG = ExifInterface.ORIENTATION_ROTATE_270;
                     }
                 }
             }
@@ -834,9 +837,9 @@ public class VideoUp extends Activity implements SensorEventListener  {
         int rotateDegree;
         switch (orientationTAG){
             // The sum can reach 360 or more, for example 270 + 270 = 540, so it is reduced below.
-            case 1: rotateDegree        = adjustOrientationDegree + 0; break;
-            case 6: rotateDegree        = adjustOrientationDegree + 90; break;
-            case 8: rotateDegree        = adjustOrientationDegree + 270; break;
+            case ExifInterface.ORIENTATION_NORMAL: rotateDegree        = adjustOrientationDegree + 0; break;
+            case ExifInterface.ORIENTATION_ROTATE_90: rotateDegree        = adjustOrientationDegree + 90; break;
+            case ExifInterface.ORIENTATION_ROTATE_270: rotateDegree        = adjustOrientationDegree + 270; break;
             default: rotateDegree       = 0; break;
         }
         mediaRecorder.setOrientationHint(rotateDegree % 360);
