@@ -321,7 +321,7 @@ public class ShowImage extends Activity {
 
     /**
      * The screen size in pixels is the target size when the unfiltered image is decoded again for
-     * filter 0.
+     * FILTER_NORMAL.
      */
     private void getScreenDimension() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -543,9 +543,9 @@ public class ShowImage extends Activity {
 
 		@Override
 		public void onPageScrollStateChanged(int state) {
-            // State 1 is ViewPager.SCROLL_STATE_DRAGGING. mPosition still points at the page being
-            // left here, so its video is stopped as the drag begins.
-            if (state == 1) {
+            // mPosition still points at the page being left here, so its video is stopped as the
+            // drag begins.
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 if(BitmapWorkerTask.isFileMp4(FilePath[mPosition])) {
                     FrameLayout layout = (FrameLayout) mViewPager.findViewWithTag("myView" + String.valueOf(mPosition));
                     final VideoView vid = (VideoView) layout.findViewById(R.id.video);
@@ -663,44 +663,44 @@ public class ShowImage extends Activity {
 		protected Bitmap doInBackground(Void... params) {
 			Bitmap bitmap = null;
 			switch (filterType) {
-				case 0:
-					// Filter 0 decodes the file again at screen size instead of reusing the base
-					// bitmap.
+				case FilterHelper.FILTER_NORMAL:
+					// FILTER_NORMAL decodes the file again at screen size instead of reusing the
+					// base bitmap.
 					bitmap = BitmapWorkerTask.decodeSampledBitmapFromResource(FilePath[mPosition], sampleWidth, sampleHeight);
 					break;
-				case 1:
+				case FilterHelper.FILTER_GOOD_MORNING:
 					bitmap = FilterHelper.applyGoodMorningFilter(mContext, currentBaseBitmap);
 					break;
-				case 2:
+				case FilterHelper.FILTER_COFFEE_IMAGE:
 					bitmap = FilterHelper.applyCoffeeImageFilter(mContext, currentBaseBitmap);
 					break;
-				case 3:
+				case FilterHelper.FILTER_COFFEE_LOVE:
 					bitmap = FilterHelper.applyCoffeeLoveFilter(mContext, currentBaseBitmap);
 					break;
-				case 4:
+				case FilterHelper.FILTER_HANGOVER:
 					bitmap = FilterHelper.applyHangoverFilter(mContext, currentBaseBitmap);
 					break;
-				case 5:
+				case FilterHelper.FILTER_WOKE_CENTER:
 					bitmap = FilterHelper.applyWokeCenterFilter(mContext, currentBaseBitmap);
 					break;
-				case 6:
+				case FilterHelper.FILTER_WOKE_BORDER:
 					bitmap = FilterHelper.applyWokeBorderFilter(mContext, currentBaseBitmap);
 					break;
-				case 7:
+				case FilterHelper.FILTER_FLAWLESS:
 					bitmap = FilterHelper.applyFlawlessFilter(mContext, currentBaseBitmap);
 					break;
-				case 8:
+				case FilterHelper.FILTER_MONDAY_AGAIN:
 					bitmap = FilterHelper.applyMondayAgainFilter(mContext, currentBaseBitmap);
 					break;
-				case 9:
-					// Filters 9 to 11 also draw the alarm text that getAlarmInfo collected for the
-					// current page.
+				case FilterHelper.FILTER_POLAROID:
+					// FILTER_POLAROID to FILTER_ALARM_LEFT also draw the alarm text that
+					// getAlarmInfo collected for the current page.
 					bitmap = FilterHelper.applyPolaroidFilter(mContext, currentBaseBitmap, alarmTime, alarmName);
 					break;
-				case 10:
+				case FilterHelper.FILTER_ALARM_CENTER:
 					bitmap = FilterHelper.applyAlarmCenterFilter(mContext, currentBaseBitmap, alarmTime, alarmName);
 					break;
-				case 11:
+				case FilterHelper.FILTER_ALARM_LEFT:
 					bitmap = FilterHelper.applyAlarmLeftFilter(mContext, currentBaseBitmap, alarmTime, alarmName, alarmDate);
 					break;
 				// Any other type returns null, and onPostExecute then leaves the filter layer

@@ -587,7 +587,7 @@ public class ShowSnap extends AppCompatActivity {
             else {
                 view = inflater.inflate(R.layout.viewpager_snap, container, false);
                 ImageView imageView = (ImageView) view.findViewById(R.id.imageview_showsnap);
-                BitmapWorkerTask.loadBitmap(mActivity, imageView, 0, getPathAtPosition(position));
+                BitmapWorkerTask.loadBitmap(mActivity, imageView, BitmapWorkerTask.BITMAP_TYPE_NORMAL, getPathAtPosition(position));
                 if (lastSavedPosition == position) {
                     currentImageView = imageView;
                 }
