@@ -215,12 +215,11 @@ public class ApplyFilter extends Activity {
 	private void initialize() {
 		// RECUPERE LE CHEMIN DE L'IMAGE 
 		Intent mIntent = getIntent();
-		// getExtras() returns null if the intent carries no extras, which would throw here. The
-		// cast is redundant because getString already returns a String.
-		filePath = (String) mIntent.getExtras().getString("FilePath");
-		alarmName = (String) mIntent.getExtras().getString("name");
-		alarmTime = (String) mIntent.getExtras().getString("time");
-		alarmDate = (String) mIntent.getExtras().getString("date");
+		// getExtras() returns null if the intent carries no extras, which would throw here.
+		filePath = mIntent.getExtras().getString("FilePath");
+		alarmName = mIntent.getExtras().getString("name");
+		alarmTime = mIntent.getExtras().getString("time");
+		alarmDate = mIntent.getExtras().getString("date");
 		
 		// Every filter overwrites the same file name, so only the most recently finished filter is
 		// kept for sharing.
@@ -281,9 +280,8 @@ public class ApplyFilter extends Activity {
 	
 	private File getOutputMediaFileCache(){    
 	    File mediaStorageDir = null;
-	    // Compares against the literal value of Environment.MEDIA_MOUNTED. A read-only mount or an
-	    // absent card returns null.
-	    if (Environment.getExternalStorageState().equals("mounted")) {
+	    // A read-only mount or an absent card returns null.
+	    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 	            mediaStorageDir = new File(getExternalCacheDir(), "Snap Me Up");
 	    } 
 	   
