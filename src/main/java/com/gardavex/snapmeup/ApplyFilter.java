@@ -805,37 +805,37 @@ public class ApplyFilter extends Activity {
 	    	int bitmapMarginHalf = (int) (bitmapMargin / 2.);
 	    	    	    	    	    	    	    	
 	    	// TIME
-	    	TextPaint thisPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-	    	thisPaint.setColor(mContext.getResources().getColor(R.color.primary));
+	    	TextPaint timePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+	    	timePaint.setColor(mContext.getResources().getColor(R.color.primary));
 	    	int timeTextSizeDP;
 	        if (bitmapWidth > bitmapHeight) {
 	        	timeTextSizeDP = (int) (bitmapWidth / 15.);
 	        } else {
 	        	timeTextSizeDP = (int) (bitmapHeight / 15.);
 	        }
-	    	thisPaint.setTextSize(timeTextSizeDP);
-	    	thisPaint.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/LeckerliOne.otf"));
+	    	timePaint.setTextSize(timeTextSizeDP);
+	    	timePaint.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/LeckerliOne.otf"));
 	    	StaticLayout timeStaticLayout = new StaticLayout(
-	    			alarmTime, thisPaint, (int) Layout.getDesiredWidth(alarmTime, thisPaint),
+	    			alarmTime, timePaint, (int) Layout.getDesiredWidth(alarmTime, timePaint),
 	    			Layout.Alignment.ALIGN_OPPOSITE, 1, 0, false);
 	    	
 	    	// NAME
-	    	TextPaint amiPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-	    	amiPaint.setColor(mContext.getResources().getColor(R.color.primary));
+	    	TextPaint namePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+	    	namePaint.setColor(mContext.getResources().getColor(R.color.primary));
 	    	int nameTextSizeDP;
 	        if (bitmapWidth > bitmapHeight) {
 	        	nameTextSizeDP = (int) (bitmapWidth / 20.);
 	        } else {
 	        	nameTextSizeDP = (int) (bitmapHeight / 20.);
 	        }
-	    	amiPaint.setTextSize(nameTextSizeDP);
-	    	amiPaint.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/LeckerliOne.otf"));
+	    	namePaint.setTextSize(nameTextSizeDP);
+	    	namePaint.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/LeckerliOne.otf"));
 	    	
 	    	// The name takes the remaining width left of the time. Only the left border is
 	    	// subtracted, so the name can run up to the time itself.
 	    	int nameLayoutWidth = bitmapWidth - bitmapMarginHalf - timeStaticLayout.getWidth();
 	    	StaticLayout nameStaticLayout = new StaticLayout(
-	    			alarmName, amiPaint, nameLayoutWidth,
+	    			alarmName, namePaint, nameLayoutWidth,
 	    			Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 	    	
 	        Paint rectanglePaint = new Paint();
