@@ -136,9 +136,8 @@ public class ClockMode extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The dim is scheduled again on every resume, with the same one-minute delay as the
-        // constant.
-        mHandler.postDelayed(changeBrightnessRUN, 60000);
+        // The dim is scheduled again on every resume, after the same one-minute delay.
+        mHandler.postDelayed(changeBrightnessRUN, CHANGE_BRIGHTNESS_TIMEOUT);
         mAdView.resume();
     }
 
