@@ -187,9 +187,8 @@ public class BreathControlDown extends Activity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Request code 2 must match the code used by PermissionUtil when it asks for the
-            // phone-state permission.
-            case 2: {
+            // The code PermissionUtil uses when it asks for the phone-state permission.
+            case PermissionUtil.REQUEST_READ_PHONE_STATE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //permission is granted so set CallListener

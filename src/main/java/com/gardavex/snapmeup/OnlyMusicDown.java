@@ -122,7 +122,7 @@ public class OnlyMusicDown extends Activity {
         final String permission = Manifest.permission.READ_PHONE_STATE;
         final int hasPermission = ActivityCompat.checkSelfPermission(this, permission);
         // Without READ_PHONE_STATE the call listener is not set yet; it is set later in
-        // onRequestPermissionsResult under request code 2.
+        // onRequestPermissionsResult under PermissionUtil.REQUEST_READ_PHONE_STATE.
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             // These views are passed so the permission prompt can move them up out of its way.
             View[] viewUp = {closeButtonBox, mAdView};
@@ -135,9 +135,8 @@ public class OnlyMusicDown extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Code 2 is the one used here for the phone-state request; an empty grantResults
-            // counts as refused.
-            case 2: {
+            // The phone-state request; an empty grantResults counts as refused.
+            case PermissionUtil.REQUEST_READ_PHONE_STATE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     fallHelper.setCallListener();
                 } else {
