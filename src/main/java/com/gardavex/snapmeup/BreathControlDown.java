@@ -114,7 +114,7 @@ public class BreathControlDown extends Activity {
             public void run() {
                 scaleOut();
             }
-        }, (long) 2000);
+        }, 2000);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class BreathControlDown extends Activity {
                     public void run() {
                         scaleOut();
                     }
-                }, (long) 2000);
+                }, 2000);
             }
 
             @Override
@@ -250,7 +250,7 @@ public class BreathControlDown extends Activity {
     private void scaleOut() {
 
         // Shrinks from full size to 10% around the centre, the exact reverse of scaleIn.
-        ScaleAnimation myScaleOut = new ScaleAnimation((float) 1, (float) 0.1, (float) 1, (float) 0.1,
+        ScaleAnimation myScaleOut = new ScaleAnimation(1, (float) 0.1, 1, (float) 0.1,
                 Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
         myScaleOut.setDuration(DURATION);
         myScaleOut.setInterpolator(INTERPOLATOR);
@@ -271,7 +271,7 @@ public class BreathControlDown extends Activity {
                     public void run() {
                         scaleIn();
                     }
-                }, (long) 2000);
+                }, 2000);
             }
 
             @Override
