@@ -78,7 +78,7 @@ public class ColorListviewAdapter extends BaseAdapter {
         Drawable roundDrawable = mContext.getResources().getDrawable(R.drawable.shape_color_circle);
         roundDrawable.setColorFilter(Color.parseColor(listColorCode[position]), PorterDuff.Mode.SRC_ATOP);
         // setBackground needs API 16, so older versions use the deprecated setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             imageColor.setBackgroundDrawable(roundDrawable);
         else
             imageColor.setBackground(roundDrawable);

@@ -478,7 +478,7 @@ public class CreateNap extends AppCompatActivity {
         this.mToolbar.setBackgroundColor(Color.parseColor(myNap.getColor()));
         // A status bar color can only be set from API 21; the translucent flag is cleared first,
         // otherwise the color would not show.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(myNap.getDarkerColor());
@@ -493,7 +493,7 @@ public class CreateNap extends AppCompatActivity {
         roundDrawable.setColorFilter(Color.parseColor(myNap.getColor()),
                 PorterDuff.Mode.SRC_ATOP);
         // setBackground exists only from API 16, so older versions use the older method.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             this.imageCircle.setBackgroundDrawable(roundDrawable);
         else
             this.imageCircle.setBackground(roundDrawable);
