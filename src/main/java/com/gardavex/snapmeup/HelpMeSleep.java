@@ -400,23 +400,23 @@ public class HelpMeSleep extends AppCompatActivity {
      * and anything else falls back to 1.
      */
     private int getFallMethodFromPosition(int position) {
-        int spinnerPosition;
+        int fallMethod;
         switch (position) {
             case 0: {
-                spinnerPosition = 0;
+                fallMethod = SleepyRecord.FALL_ASLEEP_METHOD_ONLY_MUSIC;
                 break;
             }
             case 1: {
-                spinnerPosition = 1;
+                fallMethod = SleepyRecord.FALL_ASLEEP_METHOD_BREATH_CONTROL;
                 break;
             }
             default: {
-                spinnerPosition = 1;
+                fallMethod = SleepyRecord.FALL_ASLEEP_METHOD_BREATH_CONTROL;
                 break;
             }
         }
 
-        return spinnerPosition;
+        return fallMethod;
     }
 
     /**
