@@ -114,7 +114,7 @@ public class BreathControlDown extends Activity {
             public void run() {
                 scaleOut();
             }
-        }, (long) 2000);
+        }, 2000);
     }
 
     @Override
@@ -187,9 +187,8 @@ public class BreathControlDown extends Activity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Request code 2 must match the code used by PermissionUtil when it asks for the
-            // phone-state permission.
-            case 2: {
+            // The code PermissionUtil uses when it asks for the phone-state permission.
+            case PermissionUtil.REQUEST_READ_PHONE_STATE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //permission is granted so set CallListener
@@ -236,7 +235,7 @@ public class BreathControlDown extends Activity {
                     public void run() {
                         scaleOut();
                     }
-                }, (long) 2000);
+                }, 2000);
             }
 
             @Override
@@ -251,7 +250,7 @@ public class BreathControlDown extends Activity {
     private void scaleOut() {
 
         // Shrinks from full size to 10% around the centre, the exact reverse of scaleIn.
-        ScaleAnimation myScaleOut = new ScaleAnimation((float) 1, (float) 0.1, (float) 1, (float) 0.1,
+        ScaleAnimation myScaleOut = new ScaleAnimation(1, (float) 0.1, 1, (float) 0.1,
                 Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
         myScaleOut.setDuration(DURATION);
         myScaleOut.setInterpolator(INTERPOLATOR);
@@ -272,7 +271,7 @@ public class BreathControlDown extends Activity {
                     public void run() {
                         scaleIn();
                     }
-                }, (long) 2000);
+                }, 2000);
             }
 
             @Override
