@@ -155,7 +155,6 @@ public class CreateNap extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
-        item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }

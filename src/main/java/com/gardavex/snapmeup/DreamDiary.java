@@ -172,8 +172,6 @@ public class DreamDiary extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // The id is read but not used; every item goes to the default handling.
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

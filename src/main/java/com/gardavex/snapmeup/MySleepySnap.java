@@ -150,8 +150,6 @@ public class MySleepySnap extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The id is read but not acted on, so every item falls through to the default handling.
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

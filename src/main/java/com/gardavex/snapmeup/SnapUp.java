@@ -18,6 +18,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.NonNull;
@@ -449,7 +450,7 @@ public class SnapUp extends Activity implements SensorEventListener {
 	 * Steps run in order: the IDs must be assigned before a current ID is picked, and the preview
 	 * (which opens the camera) must exist before preview display is attached.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public class LoadCamera {
 		public LoadCamera() {
 			displayCameraLoader();

@@ -79,7 +79,7 @@ public class Tutorial extends AppCompatActivity  {
     private void initialize(){
         this.bigLayout = (ViewGroup) findViewById(R.id.big_layout);
         // The navigation bar color can only be set on API 21 and up.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Window window = getWindow();
             window.setNavigationBarColor(mContext.getResources().getColor(R.color.primary_darker));
         }

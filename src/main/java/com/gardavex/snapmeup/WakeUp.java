@@ -185,7 +185,7 @@ public class WakeUp extends AppCompatActivity {
     private void initialize() {
         bigLayout = (ViewGroup) findViewById(R.id.big_layout);
         bigLayout.setBackgroundColor(Color.parseColor(myAlarm.getColor()));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             //COLOR NavigationBar IF PRESENT
             window.setNavigationBarColor(myAlarm.getDarkerColor());

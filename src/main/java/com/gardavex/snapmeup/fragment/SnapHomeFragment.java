@@ -264,7 +264,7 @@ public class SnapHomeFragment extends Fragment {
          */
         private ModalMultiSelectorCallback actionModeCallback = new ModalMultiSelectorCallback(mMultiSelector) {
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
@@ -280,7 +280,7 @@ public class SnapHomeFragment extends Fragment {
                 return true;
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onDestroyActionMode(ActionMode mode) {
 
