@@ -77,6 +77,13 @@ public class SnapJobTest {
         return grid;
     }
 
+    /** The action mode that a long press on the grid started, or null once it has ended. */
+    private ActionMode actionMode(Home home) throws Exception {
+        Field actionMode = Home.class.getDeclaredField("mActionMode");
+        actionMode.setAccessible(true);
+        return (ActionMode) actionMode.get(home);
+    }
+
     private ShowSnap showSnap(Intent intent) {
         ShowSnap showSnap = Robolectric.buildActivity(ShowSnap.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -115,9 +122,7 @@ public class SnapJobTest {
 
         grid.getChildAt(0).performLongClick();
         grid.getChildAt(2).performClick();
-        Field actionMode = Home.class.getDeclaredField("mActionMode");
-        actionMode.setAccessible(true);
-        ((ActionMode) actionMode.get(home)).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        actionMode(home).getMenu().performIdentifierAction(R.id.menu_delete, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.button_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -136,16 +141,14 @@ public class SnapJobTest {
         RecyclerView grid = openSnapTab(home);
 
         grid.getChildAt(0).performLongClick();
-        Field actionMode = Home.class.getDeclaredField("mActionMode");
-        actionMode.setAccessible(true);
-        ((ActionMode) actionMode.get(home)).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        actionMode(home).getMenu().performIdentifierAction(R.id.menu_delete, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.button_delete).performClick();
         dialog.findViewById(R.id.button_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(newest.exists());
-        assertEquals(null, actionMode.get(home));
+        assertEquals(null, actionMode(home));
     }
 
     /** Without mounted storage there is no snap to show, so ShowSnap closes. */
